@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-import b.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
@@ -16,8 +16,8 @@ import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 import ch.qos.logback.core.util.StatusPrinter;
 
-import com.c.a.m;
-import com.c.a.t;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.Picasso;
 import com.crashlytics.android.Crashlytics;
 import com.galrivia.floatingicon.callback.OnAppChosenListener;
 import com.galrivia.floatingicon.services.FloatingIconService;
@@ -40,8 +40,8 @@ public class OchatBasicApplication extends Application implements OnAppChosenLis
 
     private PacksDataProvider packsDataProvider;
     private static OchatBasicApplication instance;
-    private m picassoCache;
-    private t picasso;
+    private LruCache picassoCache;
+    private Picasso picasso;
     private InterstitialAdHelper interstitialAdHelper;
     private AdPreferences adPreferences;
     public boolean needsRefresh;
@@ -54,7 +54,7 @@ public class OchatBasicApplication extends Application implements OnAppChosenLis
         super.onCreate();
         // Start time for the onCreate duration logged at the end, so it covers every step below.
         long tapStart = System.currentTimeMillis();
-        c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         // Assigned before the providers and helpers are built, so getInstance() is already
         // non-null for anything they call during onCreate.
         instance = this;
@@ -88,11 +88,11 @@ public class OchatBasicApplication extends Application implements OnAppChosenLis
      * Startup fails if the check after both setters still returns true.
      */
     private void configurePicasso() {
-        picassoCache = new m(calculateCacheSize());
-        picasso = new t.a_2(this).a(picassoCache).a();
-        picasso.a(false);
-        picasso.b(false);
-        if (picasso.a()) {
+        picassoCache = new LruCache(calculateCacheSize());
+        picasso = new Picasso.Builder(this).memoryCache(picassoCache).build();
+        picasso.setIndicatorsEnabled(false);
+        picasso.setLoggingEnabled(false);
+        if (picasso.isLoggingEnabled()) {
             throw new IllegalStateException("Picasso logging must be disabled for release build");
         }
     }
@@ -116,7 +116,7 @@ public class OchatBasicApplication extends Application implements OnAppChosenLis
         LogUtils.logDebug(TAG, "clearPicassoImageCache() called");
         // Null only if called before configurePicasso has run.
         if (picassoCache != null) {
-            picassoCache.d();
+            picassoCache.clear();
             System.gc();
         } else {
             LogUtils.logWarn(TAG, "Picasso image cache doesn't exist");
@@ -153,7 +153,7 @@ public class OchatBasicApplication extends Application implements OnAppChosenLis
         super.onTrimMemory(level);
     }
 
-    public t getPicasso() {
+    public Picasso getImageLoader() {
         return picasso;
     }
 
@@ -241,7 +241,7 @@ public class OchatBasicApplication extends Application implements OnAppChosenLis
     }
 
     @Override
-    public void sendToCrashlytics(String tag, String message, int throwable) {
+    public void log(String tag, String message, int throwable) {
         // Despite its name, throwable carries an android.util.Log priority; any value outside the
         // five known ones is logged at debug.
         switch (throwable) {

@@ -170,9 +170,9 @@ public class FloatingIconActivity extends AppCompatActivity implements AppsAdapt
         setSupportActionBar((Toolbar) findViewById(AppResources.Ids.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(AppResources.Strings.floating_icon);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(AppResources.Strings.floating_icon);
         }
     }
 
@@ -229,11 +229,11 @@ public class FloatingIconActivity extends AppCompatActivity implements AppsAdapt
     }
 
     private void saveAppSelections() {
-        // Only entries whose state differs from the stored list are written, keyed by label.
+        // Only entries whose state differs from the stored list are written, keyed by package name.
         String[] dontTrack = IconPreferences.getPackagesNotNeedingTopIcon(this);
         for (AppEntry app : apps) {
-            String name = app.getLabel();
-            boolean isDeselectedPreviously = org.apache.a.b.a_2.b(dontTrack, name);
+            String name = app.getPackageName();
+            boolean isDeselectedPreviously = org.apache.commons.lang3.ArrayUtils.contains(dontTrack, name);
             if (app.isEnabled() && isDeselectedPreviously)
                 IconPreferences.removePackageNotNeedingTopIcon(this, name);
             else if (!app.isEnabled() && !isDeselectedPreviously)
@@ -291,7 +291,7 @@ public class FloatingIconActivity extends AppCompatActivity implements AppsAdapt
     }
 
     @Override
-    public void restartApp() {
+    public void onDismiss() {
         ProcessPhoenixActivity.restartApp(findViewById(android.R.id.content), this);
     }
 

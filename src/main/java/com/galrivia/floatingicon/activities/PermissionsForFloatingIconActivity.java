@@ -120,9 +120,9 @@ public class PermissionsForFloatingIconActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(AppResources.Ids.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(AppResources.Strings.permissions_activity_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(AppResources.Strings.permissions_activity_title);
         }
     }
 

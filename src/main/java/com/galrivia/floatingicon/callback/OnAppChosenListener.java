@@ -1,8 +1,8 @@
 package com.galrivia.floatingicon.callback;
 
 /**
- * Callback that receives the chosen app's label, package name and int icon.
+ * Callback that receives a log line's tag, message and android.util.Log priority.
  */
 public interface OnAppChosenListener {
-    void onAppChosen(String appName, String packageName, int appIcon);
+    void log(String logTag, String message, int logPriority);
 }

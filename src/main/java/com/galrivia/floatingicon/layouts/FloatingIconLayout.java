@@ -94,12 +94,12 @@ public class FloatingIconLayout extends FrameLayout {
         FloatingIconService service = layoutCoordinator.service;
         if (Math.abs(totalDeltaX) < maxClickOffset && Math.abs(totalDeltaY) < maxClickOffset) {
             // the icon was not dragged very far so interpret the up as a click
-            service.launchTargetApp();
+            service.handleOnIconTouch();
         }
         else {
             // the icon was dragged far enough to count as a drag
             int orientation = getResources().getConfiguration().orientation;
-            IconPreferences.saveIconPosition(service.getApplicationContext(), service.targetAppToLaunch,
+            IconPreferences.saveIconPosition(service.getApplicationContext(), service.targetApp,
                                              new Point((int)iconX, (int)iconY), orientation);
         }
         // The totals are cleared only on release, so the next gesture's click test doesn't include

@@ -4,7 +4,7 @@ import android.graphics.Point;
 
 import com.galrivia.floatingicon.AppResources.IconResources;
 
-import org.apache.a.b.d;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Two package tables: ChatApp pairs each package with activity class names and starting icon
@@ -321,11 +321,11 @@ public class ChatApps {
         }
 
         /**
-         * Unlike ChatApp.findByPackage, this never returns null; when d.a holds for the input,
+         * Unlike ChatApp.findByPackage, this never returns null; for a null or empty input,
          * DEFAULT is returned without being renamed.
          */
         public static ChatPackage findByPackage(String packageName){
-            if (d.a(packageName)){
+            if (StringUtils.isEmpty(packageName)){
                 return DEFAULT;
             }
 

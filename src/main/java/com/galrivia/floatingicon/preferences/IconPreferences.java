@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 
-import com.google.a.r;
 import com.google.gson.Gson;
 import com.galrivia.floatingicon.model.ChatApps;
 import com.galrivia.floatingicon.util.Logger2;
@@ -129,7 +128,7 @@ public class IconPreferences {
 
         try {
             iconPosition = gson.fromJson(iconPositionJson, Point.class);
-        } catch (r e) {
+        } catch (com.google.gson.JsonSyntaxException e) {
             Logger2.logError(context.getApplicationContext(), LOG_TAG, "Failed to parse icon position : " + e.getMessage());
         }
         return iconPosition;

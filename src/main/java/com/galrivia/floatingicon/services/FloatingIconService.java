@@ -48,7 +48,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TreeMap;
 
-import org.apache.a.b.d;
+import org.apache.commons.lang3.StringUtils;
 
 public class FloatingIconService extends Service {
 
@@ -157,10 +157,10 @@ public class FloatingIconService extends Service {
 
         // One-time probe on Lollipop and later. The flag is persisted, so the probe runs again
         // only if that preference is cleared.
-        if (DeviceChecks.isLollipopOrHigher() && !IconPreferences.isImResumedTestCallMade(this)) {
+        if (DeviceChecks.isLollipopOrHigher() && !IconPreferences.isUsageStatsGrantingNecessityChecked(this)) {
             Logger2.logInfo(this, TAG_SERVICE, "Need to make isImResumed() test call to check usage stats granting necessity.");
             isImResumed();
-            IconPreferences.setImResumedTestCallMade(this, true);
+            IconPreferences.setUsageStatsGrantingNecessityChecked(this, true);
         }
 
         // START_STICKY lets the system recreate the service with a null intent, so the extra check
@@ -196,7 +196,7 @@ public class FloatingIconService extends Service {
     }
 
     public void updateAppsWithoutTopIcon() {
-        ignoredApps = IconPreferences.getAppsWithoutTopIcon(this);
+        ignoredApps = IconPreferences.getPackagesNotNeedingTopIcon(this);
     }
 
     /**
@@ -235,7 +235,7 @@ public class FloatingIconService extends Service {
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         handler = new Handler();
-        processFallback = IconPreferences.isRunningProcessProhibited(this);
+        processFallback = IconPreferences.isRunningProcessProhibited2(this);
         packageName = getPackageName();
         uid = Process.myUid();
         displayMetrics = getResources().getDisplayMetrics();
@@ -619,7 +619,7 @@ public class FloatingIconService extends Service {
                 ComponentName componentInfo = runningTasks.get(0).topActivity;
                 String packageName = componentInfo.getPackageName();
                 String className = componentInfo.getClassName();
-                if (d.a(packageName) || d.a(className))
+                if (StringUtils.isEmpty(packageName) || StringUtils.isEmpty(className))
                     rv = false;
                 else {
                     targetApp = findAppByPackage(packageName);
@@ -671,12 +671,12 @@ public class FloatingIconService extends Service {
 
     private ChatApps.ChatApp findAppByPackage(String packageName) {
         ChatApps.ChatApp chatApp = null;
-        if (packageName != null && !d.a(packageName)) {
+        if (packageName != null && !StringUtils.isEmpty(packageName)) {
             AppEntry obtained = null;
-            // Entries are matched by comparing their label with the package name. installedApps
+            // Entries are matched by their package name. installedApps
             // starts empty, so nothing is found until LoadAppsTask has finished.
             for (AppEntry entry : installedApps) {
-                if (entry.getLabel().equals(packageName)) {
+                if (entry.getPackageName().equals(packageName)) {
                     obtained = entry;
                     break;
                 }
@@ -746,7 +746,7 @@ public class FloatingIconService extends Service {
 
             // Runs on a background thread and replaces the whole list reference at once.
             installedApps = AppUtils.getLaunchableApps(FloatingIconService.this, null);
-            ignoredApps = IconPreferences.getAppsWithoutTopIcon(FloatingIconService.this);
+            ignoredApps = IconPreferences.getPackagesNotNeedingTopIcon(FloatingIconService.this);
 
             return null;
         }
@@ -777,16 +777,16 @@ public class FloatingIconService extends Service {
     // On first call, remembers whether both checks agree; if so the AppOpsManager check is used afterwards
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean isUsageStatsEnabled(Context context) {
-        if (!IconPreferences.isUsageStatsCheckVerified(context)) {
+        if (!IconPreferences.isUsageStatsCheckVerificationPerformed(context)) {
             Logger2.logInfo(context, TAG_SERVICE, "Perform verification of usage stats availability check");
             boolean opsManagerFailure = !isUsageStatsEnabledViaAppOpsManager(context);
             boolean managerFailure = !isUsageStatsEnabledViaUsageStatsManager(context);
             // When the two checks disagree, the UsageStatsManager query is used from then on.
-            IconPreferences.setAppOpsCheckPreferred(context, opsManagerFailure == managerFailure);
-            IconPreferences.setUsageStatsCheckVerified(context, true);
+            IconPreferences.setUsageStatsCheckVerified(context, opsManagerFailure == managerFailure);
+            IconPreferences.setUsageStatsCheckVerificationPerformed(context, true);
             Logger2.logInfo(context, TAG_SERVICE, "Verification of usage stats availability check finished");
         }
-        return IconPreferences.isAppOpsCheckPreferred(context)
+        return IconPreferences.isUsageStatsCheckVerified(context)
                 ? isUsageStatsEnabledViaAppOpsManager(context)
                 : isUsageStatsEnabledViaUsageStatsManager(context);
     }

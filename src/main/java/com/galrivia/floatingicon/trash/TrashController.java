@@ -78,7 +78,7 @@ public final class TrashController {
         }
         if (isOverTrash(iconLayout)) {
             //icon was dropped on to trash, remove all and become ignored
-            service.removeIcons();
+            service.removeIcon();
             if (service.targetApp != null) {
                 Context context = service.getApplicationContext();
                 //add application package to ignored list

@@ -76,7 +76,7 @@ public class AppUtils {
                 return (new ArrayList<>());
             }
 
-            launchableApps.add(new AppEntry(d, label, isChecked, packageName));
+            launchableApps.add(new AppEntry(d, packageName, isChecked, label));
             previousPackageName = packageName;
         }
 
@@ -133,7 +133,7 @@ public class AppUtils {
      */
     public static boolean canDrawOverlays(Context context) {
         boolean result = true;
-        if (DeviceChecks.isMarshmallowOrLater()) {
+        if (DeviceChecks.isMarshmallowOrHigher()) {
             try {
                 result = Settings.canDrawOverlays(context);
             } catch (Exception e) {
@@ -154,7 +154,7 @@ public class AppUtils {
         if (context == null) {
             hasUsageStatsPermission = false;
         } else {
-            if (DeviceChecks.isLollipopOrLater()) {
+            if (DeviceChecks.isLollipopOrHigher()) {
                 AppOpsManager appOpsManager = getAppOpsManager(context);
                 int mode = appOpsManager.checkOpNoThrow("android:get_usage_stats",
                         android.os.Process.myUid(), context.getPackageName());

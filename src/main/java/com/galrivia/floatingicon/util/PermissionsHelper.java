@@ -154,7 +154,7 @@ public class PermissionsHelper {
         if (hasUsageStatsPermission) {
             // Here true means Marshmallow or later with overlay drawing not yet allowed, which is
             // exactly when the overlay screen is opened.
-            boolean canDrawOverlays = DeviceChecks.isMarshmallowOrLater() && !Settings.canDrawOverlays(activity.getApplicationContext());
+            boolean canDrawOverlays = DeviceChecks.isMarshmallowOrHigher() && !Settings.canDrawOverlays(activity.getApplicationContext());
             Logger2.logInfo(activity.getApplicationContext(), "PermissionsHelper", "Draw overlay permission " + (canDrawOverlays ? "is" : "does not") + " granted");
             if (canDrawOverlays) {
                 requestOverlayPermission(rootView);
@@ -163,9 +163,9 @@ public class PermissionsHelper {
     }
 
     private void handleChainPermissionResult() {
-        // True only when usage access is granted and FloatingIconService.isUsageStatsAvailable
+        // True only when usage access is granted and FloatingIconService.isUsageStatsEnabled
         // returns false. In that case the list of packages excluded from the icon is emptied.
-        boolean areUsageStatsAvailable = AppUtils.hasUsageStatsPermission(activity.getApplicationContext()) && !FloatingIconService.isUsageStatsAvailable(activity);
+        boolean areUsageStatsAvailable = AppUtils.hasUsageStatsPermission(activity.getApplicationContext()) && !FloatingIconService.isUsageStatsEnabled(activity);
 
         if (areUsageStatsAvailable) {
             IconPreferences.clearPackagesNotNeedingTopIcon(activity.getApplicationContext());

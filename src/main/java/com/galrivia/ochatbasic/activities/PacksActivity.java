@@ -21,12 +21,15 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.galrivia.floatingicon.activities.FloatingIconActivity;
-import com.galrivia.floatingicon.messengers.MessengerInfo.ChatPackage;
-import com.galrivia.floatingicon.preferences.FloatingIconPreferences;
+import com.galrivia.floatingicon.activities.ProcessPhoenixActivity;
+import com.galrivia.floatingicon.model.ChatApps.ChatPackage;
+import com.galrivia.floatingicon.preferences.IconPreferences;
 import com.galrivia.floatingicon.utils.AccessibilityUtils;
 import com.galrivia.ochatbasic.OchatBasicApplication;
 import com.galrivia.ochatbasic.R;
@@ -82,7 +85,7 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 
 	private int mPendingMediaId;
 	private Handler mHandler;
-	private com.a.a.c tapTargetView;
+	private TapTargetView tapTargetView;
 	private Runnable educationalRunnable;
 
 	@Override
@@ -132,8 +135,8 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 		// Hide the tap target once the accessibility service has been enabled.
 		if (AccessibilityUtils.isActivationAvailable(this) &&
 			AccessibilityUtils.isAccessibilityServiceEnabled(this) &&
-			(tapTargetView != null && tapTargetView.a())) {
-			tapTargetView.b(true);
+			(tapTargetView != null && tapTargetView.isVisible())) {
+			tapTargetView.dismiss(true);
 		}
 	}
 
@@ -264,7 +267,7 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		LogUtils.logDebug(TAG, "onActivityResult() called with: requestCode = [" + requestCode + "], resultCode = [" + resultCode + "], data = [" + data + "]");
 
-		// Request code 1 comes from onPackItemClick. A null data skips everything, including the
+		// Request code 1 comes from onPackSelected. A null data skips everything, including the
 		// pack-details result.
 		if (requestCode == 1 && data != null) {
 			final boolean packOutOfMemoryHappened = data.getBooleanExtra("out_of_memory_error_happened_key", false);
@@ -337,17 +340,17 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 	}
 
 	private void showFloatingIconTapTarget(View menuItem) {
-		tapTargetView = com.a.a.c.a(this, com.a.a.b_2.a(
+		tapTargetView = TapTargetView.showFor(this, TapTarget.forView(
 			menuItem,
 			getString(R.string.floating_icon),
 			getString(R.string.floating_icon_description)
-		).b(true)
-			.a(true)
-			.a(0.9f)
-			.c(true), new com.a.a.c.a_2() {
+		).drawShadow(true)
+			.cancelable(true)
+			.outerCircleAlpha(0.9f)
+			.transparentTarget(true), new TapTargetView.Listener() {
 			@Override
-			public void a(final com.a.a.c view) {
-				super.a(view);
+			public void onTargetClick(final TapTargetView view) {
+				super.onTargetClick(view);
 
 				LogUtils.logDebug(TAG, "Floating icon menu item clicked");
 				final Intent floatingActivationIntent = new Intent(
@@ -359,17 +362,17 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 		});
 
 		// Cleared as soon as the target is shown, so the overlay appears at most once.
-		FloatingIconPreferences.setEducationalOverlayNeeded(this, false);
+		IconPreferences.setEducationalOverlayNeeded(this, false);
 	}
 
 	private void showEducationalOverlay(final View menuItem) {
 		if (AccessibilityUtils.isActivationAvailable(this)
 			&& AccessibilityUtils.isAccessibilityServiceEnabled(this)) {
-			if (tapTargetView != null && tapTargetView.a()) {
+			if (tapTargetView != null && tapTargetView.isVisible()) {
 				LogUtils.logDebug(TAG, "Accessibility service was enabled, mTapTargetView should be hidden");
-				tapTargetView.b(true);
+				tapTargetView.dismiss(true);
 			}
-		} else if (!FloatingIconPreferences.isEducationalOverlayNeeded(this)) {
+		} else if (!IconPreferences.isEducationalOverlayNeeded(this)) {
 			LogUtils.logDebug(TAG, "Educational overlay for Floating Icon is not needed");
 		} else {
 			if (mHandler == null) {
@@ -433,7 +436,7 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 	 */
 	private void restoreState(Bundle savedInstanceState) {
 		final String fileToShareString = savedInstanceState.getString("file_to_share_path", "");
-		if (org.apache.a.b.d.b(new CharSequence[]{fileToShareString})) {
+		if (org.apache.commons.lang3.StringUtils.isNoneEmpty(new CharSequence[]{fileToShareString})) {
 			mFileToSharePath = new File(fileToShareString);
 		}
 	}
@@ -460,9 +463,9 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().b(true);
-			getSupportActionBar().a(true);
-			getSupportActionBar().b(R.mipmap.ic_launcher);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setIcon(R.mipmap.ic_launcher);
 		}
 	}
 
@@ -504,19 +507,19 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 
 	private void initAdapter() {
 		LogUtils.logDebug(TAG, "initAdapter() called");
-		t picasso = OchatBasicApplication.getInstance().getImageLoader();
+		Picasso picasso = OchatBasicApplication.getInstance().getImageLoader();
 		mPacksAdapter = new PacksAdapter(packRepository.getPacks(), picasso, mLanguageCode);
 		mPacksAdapter.setPackSelectionListener(this);
 
 		final DisplaySizes packSizes = calculatePackDimens();
-		mPacksAdapter.setPackSizes(packSizes);
+		mPacksAdapter.setDisplaySizes(packSizes);
 
 		final Resources resources = getResources();
 		int padding = resources.getDimensionPixelSize(R.dimen.pack_title_padding)
 			+ resources.getDimensionPixelSize(R.dimen.pack_card_elevation);
 		final int textSize = resources.getDimensionPixelSize(R.dimen.pack_title_text_size);
 		// Title width is the pack width minus title padding and card elevation on both sides.
-		mPacksAdapter.setTitleParams(packWidth - padding * 2, textSize);
+		mPacksAdapter.setTextSizeBounds(packWidth - padding * 2, textSize);
 	}
 
 	private DisplaySizes calculatePackDimens() {
@@ -562,7 +565,7 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 	}
 
 	@Override
-	public void onPackItemClick(PackModel pack) {
+	public void onPackSelected(PackModel pack) {
 		LogUtils.logDebug(TAG, "onPackItemClick() called with: pack id = [" + pack.getPackId() + "]");
 		startActivityForResult(
 			preparePackDetailsIntent(pack),
@@ -636,7 +639,7 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 
 					// PickImageRequestActivity reads a FileHolder from the default EventBus on its
 					// next onStart, after this activity finishes.
-					EventBus.getDefault().b(new FileHolder(transferFile));
+					EventBus.getDefault().postSticky(new FileHolder(transferFile));
 					finish();
 				} else {
 					sendEmojiToMessenger(transferFile);
@@ -658,7 +661,7 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 			LogUtils.logDebug(TAG, "mImPackageName = " + mImPackageName);
 			final ChatPackage chatPackage = ChatPackage.findByPackage(mImPackageName);
 			final ImageSharingHelper imageSharingHelper = new ImageSharingHelper(this);
-			final Intent intent = imageSharingHelper.createShareIntent(transferFile, chatPackage);
+			final Intent intent = imageSharingHelper.prepareShareIntent(transferFile, chatPackage);
 
 			if (intent == null) {
 				LogUtils.logWarn(TAG, "Intent is null");
@@ -684,7 +687,7 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 
 	private File createTransferFile(PackModel.Media media) {
 		// The media file name is resolved to a resource id for prepareShareFile.
-		final int extid = OchatBasicApplication.getInstance().getResourceIdByName(media.getFileName());
+		final int extid = OchatBasicApplication.getInstance().getMediaImageResId(media.getFileName());
 
 		final ChatPackage chatPackage = ChatPackage.findByPackage(mImPackageName);
 
@@ -734,6 +737,6 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 
 	@Override
 	public void onOutOfMemory() {
-		ProcessPhoenixActivity.a(findViewById(android.R.id.content), this);
+		ProcessPhoenixActivity.restartApp(findViewById(android.R.id.content), this);
 	}
 }

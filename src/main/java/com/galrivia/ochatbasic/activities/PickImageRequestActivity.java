@@ -46,20 +46,20 @@ public class PickImageRequestActivity extends AppCompatActivity {
 
 	private void prepareImagePickResponse() {
 		LogUtils.logDebug(TAG, "prepareImagePickResponse() called");
-		final FileHolder fileHolder = EventBus.getDefault().a(FileHolder.class);
+		final FileHolder fileHolder = EventBus.getDefault().getStickyEvent(FileHolder.class);
 		// Any missing piece (holder, file or intent) ends with RESULT_CANCELED.
 		if (fileHolder == null) {
 			LogUtils.logDebug(TAG, "Event is null, set RESULT_CANCELED");
 			setResult(RESULT_CANCELED);
 		} else {
-			EventBus.getDefault().c(fileHolder);
+			EventBus.getDefault().removeStickyEvent(fileHolder);
 			final File file = fileHolder.getFile();
 			if (file == null) {
 				LogUtils.logDebug(TAG, "File is null, set RESULT_CANCELED");
 				setResult(RESULT_CANCELED);
 			} else {
 				LogUtils.logDebug(TAG, "File is " + file.getAbsolutePath());
-				final Intent responseIntent = ImageSharingHelper.createPickResponseIntent(file);
+				final Intent responseIntent = ImageSharingHelper.createDirectShareIntent(file);
 
 				if (responseIntent == null) {
 					LogUtils.logDebug(TAG, "Intent is null, set RESULT_CANCELED");

@@ -9,7 +9,7 @@ import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -23,7 +23,7 @@ import com.galrivia.ochatbasic.helper.JsonHelper;
 import com.galrivia.ochatbasic.helper.LogUtils;
 import com.galrivia.ochatbasic.model.PackModel;
 
-import org.apache.a.b.d;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ import java.util.List;
  * Entry activity. It loads the packs from the bundled JSON once per process, then hands off to
  * PacksActivity and passes on the IM-mode extras it was started with.
  */
-public class SplashScreenActivity extends c {
+public class SplashScreenActivity extends AppCompatActivity {
     private static final String TAG = LogUtils.truncateTag("SplashScreenActivity");
 
     private boolean imFromTopIcon;
@@ -84,7 +84,7 @@ public class SplashScreenActivity extends c {
     }
 
     private boolean isMainIntent(Intent intent) {
-        return d.a(intent.getAction(), Intent.ACTION_MAIN);
+        return StringUtils.equals(intent.getAction(), Intent.ACTION_MAIN);
     }
 
     //-------------------------------------------------------------------------

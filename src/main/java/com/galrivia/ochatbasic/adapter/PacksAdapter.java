@@ -12,7 +12,7 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.galrivia.ochatbasic.OchatBasicApplication;
 import com.galrivia.ochatbasic.R;
 import com.galrivia.ochatbasic.provider.PacksDataProvider;
@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements SearchableFilter {
-    private final t picasso;
+    private final Picasso picasso;
     private List<PackModel> packs = new ArrayList<>();
     private List<PackModel> filteredPacks = new ArrayList<>();
     private String currentFilter = "";
@@ -48,7 +48,7 @@ public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private PackSelectionListener packSelectionListener;
     private static final String TAG = LogUtils.truncateTag("PacksAdapter");
 
-    public PacksAdapter(List<PackModel> packs, t picasso, String language) {
+    public PacksAdapter(List<PackModel> packs, Picasso picasso, String language) {
         LogUtils.logDebug(TAG, "PacksAdapter() called with: " + "packs size = [" + packs.size() + "]");
         this.packs = packs;
         filteredPacks.addAll(this.packs);
@@ -89,9 +89,9 @@ public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private void loadPackImage(ImageView imageView, int drawableRes) {
-        picasso.a(drawableRes)
-                .c()
-                .a(imageView);
+        picasso.load(drawableRes)
+                .noFade()
+                .into(imageView);
     }
 
     private void bindPackName(TextView textView, PackModel pack) {
@@ -110,7 +110,7 @@ public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private SpannableString highlight(String search, String originalText) {
         SpannableString highlightedSpannableString = new SpannableString(search);
-        int startPos = org.apache.a.b.d.a(search, originalText, 0);
+        int startPos = org.apache.commons.lang3.StringUtils.indexOfIgnoreCase(search, originalText, 0);
         // A negative start leaves the name without a highlight span; the span covers as many
         // characters as the filter text.
         if (startPos >= 0) {
@@ -186,7 +186,7 @@ public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         LogUtils.logVerbose(TAG, "filter() called with: forceRefresh = [" + shouldRefresh + "]");
         // shouldRefresh forces a filter pass even when the check against currentFilter would skip
         // it.
-        if (shouldRefresh || !org.apache.a.b.d.b(text, currentFilter)) {
+        if (shouldRefresh || !org.apache.commons.lang3.StringUtils.equals(text, currentFilter)) {
             getFilter().filter(text, listener);
         }
     }
@@ -285,7 +285,7 @@ public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ArrayList<PackModel> filteredCachedDataList = new ArrayList<>();
             // Names are matched as case-insensitive substrings of the localized name, lowercased
             // with the default locale. Otherwise every pack is returned.
-            if (org.apache.a.b.d.b(new CharSequence[]{filterSequence})) {
+            if (org.apache.commons.lang3.StringUtils.isNoneEmpty(new CharSequence[]{filterSequence})) {
                 String filterString = filterSequence.toString().toLowerCase();
                 for (PackModel pack : packs) {
                     String localizedName = OchatBasicApplication.getInstance()

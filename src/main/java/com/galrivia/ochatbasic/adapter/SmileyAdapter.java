@@ -9,8 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.c.a.e;
-import com.c.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.galrivia.ochatbasic.OchatBasicApplication;
 import com.galrivia.ochatbasic.R;
 import com.galrivia.ochatbasic.model.PackModel;
@@ -31,11 +31,11 @@ public class SmileyAdapter extends ArrayAdapter {
     private int columnCount = -1;
     private int smileyHeightPlusElevation = -1;
     private int topSmileyPadding = -1;
-    private t picasso;
+    private Picasso picasso;
     private OvalAvatarDrawable avatarDrawable;
     private Resettable resettable;
 
-    public SmileyAdapter(Context context, t picasso,
+    public SmileyAdapter(Context context, Picasso picasso,
                          OvalAvatarDrawable avatarDrawable, Resettable resettable) {
         super(context, 0);
         this.picasso = picasso;
@@ -94,19 +94,19 @@ public class SmileyAdapter extends ArrayAdapter {
     }
 
     private void loadSmiley(ImageView imageView, int drawableRes, final int position) {
-        picasso.a(drawableRes)
-                .a()
-                .a(avatarDrawable.getDrawable(position))
-                .a(OchatBasicApplication.getInstance().getRefreshIconResId())
-                .c()
-                .a(imageView, new e() {
+        picasso.load(drawableRes)
+                .fit()
+                .placeholder(avatarDrawable.getDrawable(position))
+                .error(OchatBasicApplication.getInstance().getRefreshIconResId())
+                .noFade()
+                .into(imageView, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         resettable.reset();
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         resettable.reset();
                     }
                 });

@@ -20,7 +20,7 @@ import com.galrivia.ochatbasic.R;
 import com.galrivia.ochatbasic.helper.LogUtils;
 import com.galrivia.ochatbasic.listener.SearchableFilter;
 
-import org.apache.a.b.d;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * ActionMode callback that puts a search field in the action bar and filters the adapter as the
@@ -90,7 +90,7 @@ public class ActionBarCallback implements ActionMode.Callback {
 
         // Clearing the stored text and filtering with "" means the list is not left filtered after
         // the action mode closes.
-        if (d.b(searchText)) {
+        if (StringUtils.isNotEmpty(searchText)) {
             searchText = "";
             onSearchTextChange(searchText);
         }
@@ -188,7 +188,7 @@ public class ActionBarCallback implements ActionMode.Callback {
         public void afterTextChanged(Editable editable) {
             // The untrimmed text is stored here; onDestroyActionMode checks it later.
             searchText = editable.toString();
-            clearItem.setVisible(d.b(editable));
+            clearItem.setVisible(StringUtils.isNotEmpty(editable));
             onSearchTextChange(searchText);
         }
     }

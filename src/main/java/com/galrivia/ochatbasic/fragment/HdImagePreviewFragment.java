@@ -141,7 +141,7 @@ public class HdImagePreviewFragment extends Fragment {
         ImagePagerAdapter adapter = new ImagePagerAdapter(getActivity(), hdIds);
         pager.setAdapter(adapter);
         pager.setCurrentItem(position);
-        pager.a(new PageChangeListener());
+        pager.addOnPageChangeListener(new PageChangeListener());
     }
 
     //-------------------------------------------------------------------------
@@ -152,9 +152,9 @@ public class HdImagePreviewFragment extends Fragment {
         LogUtils.logVerbose(TAG, "finish: attempt to remove a fragment using FragmentTransaction");
         FragmentManager fm = getActivity().getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(getId());
-        fm.a()
-                .a(fragment)
-                .b();
+        fm.beginTransaction()
+                .remove(fragment)
+                .commit();
     }
 
     @Override
@@ -293,7 +293,7 @@ public class HdImagePreviewFragment extends Fragment {
             // A resId of 0 means no drawable was found; loadImage then skips decoding.
             String mediaName = mediaRepository.getMediaNameById(mediaId);
             OchatBasicApplication app = OchatBasicApplication.getInstance();
-            int resId = app.getDrawableResId(mediaName);
+            int resId = app.getMediaImageResId(mediaName);
             loadImage(holder, resId);
 
             // Holders are keyed by mediaId. A repeated id shares one slot, so the later page

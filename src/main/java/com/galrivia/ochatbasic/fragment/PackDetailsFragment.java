@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.galrivia.ochatbasic.OchatBasicApplication;
 import com.galrivia.ochatbasic.R;
 import com.galrivia.ochatbasic.adapter.SmileyAdapter;
@@ -107,7 +107,7 @@ public class PackDetailsFragment extends Fragment
         // Prefixes log lines with the pack id, so the pages of the pager can be told apart.
         logPrefix = packId + ": ";
 
-        t imageLoader = OchatBasicApplication.getInstance().getImageLoader();
+        Picasso imageLoader = OchatBasicApplication.getInstance().getImageLoader();
         OvalAvatarDrawable placeholder = new OvalAvatarDrawable();
         adapter = new SmileyAdapter(getActivity(), imageLoader, placeholder, this);
         longClickHelper = new HdPreviewHelper(getActivity().getSupportFragmentManager());
@@ -237,7 +237,7 @@ public class PackDetailsFragment extends Fragment
     public void scrollToMedia(int mediaId) {
         List<PackModel.Media> items = adapter.getItems();
         for (int i = 0; i < items.size(); i++) {
-            if (i == mediaId) {
+            if (items.get(i).getMediaId() == mediaId) {
                 gridView.smoothScrollToPosition(i);
                 return;
             }

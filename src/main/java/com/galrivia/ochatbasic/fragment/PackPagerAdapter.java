@@ -2,7 +2,7 @@ package com.galrivia.ochatbasic.fragment;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.galrivia.ochatbasic.model.PackModel;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * Builds one PackDetailsFragment per pack, in list order. The list is kept by reference, so the
  * count follows later changes to it.
  */
-public class PackPagerAdapter extends w {
+public class PackPagerAdapter extends FragmentStatePagerAdapter {
     private List<PackModel> packs;
 
     @Override

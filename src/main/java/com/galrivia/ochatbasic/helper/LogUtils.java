@@ -118,7 +118,7 @@ public final class LogUtils {
      * Only msg is sent; tag and priority are not passed on.
      */
     private static void sendToCrashlytics(String tag, String msg, int priority) {
-        if (OchatBasicApplication.crashlyticsEnabled) {
+        if (OchatBasicApplication.crashlyticsRequired) {
             Crashlytics.log(msg);
         }
     }

@@ -25,7 +25,7 @@ public class PacksDataProvider {
     /**
      * Returns the live list, not a copy, so callers' changes affect this provider.
      */
-    public List<PackModel> getPacks2() {
+    public List<PackModel> getPacks() {
         LogUtils.logDebug(TAG, "getPacks() called");
         LogUtils.logDebug(TAG, "Packs size is " + packs.size());
 
@@ -42,7 +42,7 @@ public class PacksDataProvider {
     /**
      * An unknown id gives a new empty list, while a found pack returns its own media list.
      */
-    public List<PackModel.Media> getMediasByPackId2(int packId) {
+    public List<PackModel.Media> getMediasByPackId(int packId) {
         LogUtils.logDebug(TAG, "getMediasByPackId() called with: " + "packId = [" + packId + "]");
 
         List<PackModel.Media> allMedias = new ArrayList<>();
@@ -58,7 +58,7 @@ public class PacksDataProvider {
     public PackModel getPackById2(int id) {
         LogUtils.logDebug(TAG, "getPackById() called with: " + "id = [" + id + "]");
 
-        return findPackById(getPacks2(), id);
+        return findPackById(getPacks(), id);
     }
 
     private PackModel findPackById(List<PackModel> packs,int id) {
@@ -76,7 +76,7 @@ public class PacksDataProvider {
     public PackModel.Media getMediaById(int id) {
 
         //iterate over the pack model list
-        for (PackModel packModel : getPacks2()) {
+        for (PackModel packModel : getPacks()) {
             //each packModel object iterate over its inner medias list
             for (PackModel.Media media : packModel.getMedias()) {
                 if (media.getMediaId() == id) {
@@ -93,7 +93,7 @@ public class PacksDataProvider {
     public String getMediaNameById(int mediaId) {
 
         //iterate over the pack model list
-        for (PackModel packModel : getPacks2()) {
+        for (PackModel packModel : getPacks()) {
             //each packModel object iterate over its inner medias list
             for (PackModel.Media media : packModel.getMedias()) {
                 if (media.getMediaId() == mediaId) {
