@@ -11,7 +11,6 @@ import com.galrivia.ochatbasic.OchatBasicApplication;
 public final class FontHelper {
 
     private static Typeface vemble;
-    private static Typeface robotoMedium;
 
     private FontHelper() {
     }
@@ -28,13 +27,10 @@ public final class FontHelper {
     }
 
     /**
-     * Roboto Medium, from the raw resource loaded by {@link TypefaceLoader}.
+     * Roboto Medium, from the raw resource; {@link TypefaceLoader} caches it.
      */
     public static Typeface getRobotoMedium() {
-        if (robotoMedium == null) {
-            robotoMedium = TypefaceLoader.loadRobotoMedium(OchatBasicApplication.getInstance());
-        }
-        return robotoMedium;
+        return TypefaceLoader.loadRobotoMedium(OchatBasicApplication.getInstance());
     }
 
     /**

@@ -33,7 +33,6 @@ public class InterstitialAdHelper {
 
     private final AdPreferences adPreferences;
     private final InterstitialAd topIconAd = new InterstitialAd();
-    private AdEventListener adListener;
 
     public InterstitialAdHelper(AdPreferences adPreferences) {
         this.adPreferences = adPreferences;
@@ -66,14 +65,12 @@ public class InterstitialAdHelper {
      */
     public void showAdvertisement(InterstitialAd ad, AdCase adCase, AdEventListener listener) {
         LogUtils.logDebug(TAG, "showAdvertisement() called with: adCase = [" + adCase + "]");
-        adListener = listener;
         listener.onSharingFinished();
     }
 
     /**
-     * Drops the listener given to {@link #showAdvertisement}.
+     * Nothing to drop: showAdvertisement tells its listener at once and keeps no reference.
      */
     public void clearAdListener(InterstitialAd ad) {
-        adListener = null;
     }
 }
