@@ -60,9 +60,9 @@ public class FloatingIconActivity extends AppCompatActivity implements AppsAdapt
                 Logger2.logInfo(getApplicationContext(), "FloatingIconActivity",
                         "onCheckedChanged() called with: isChecked = [" + new_state + "]");
 
-                // The setChecked calls in onResume, setupSwitch and the image's toggle() also
-                // reach this listener. Only a change made while the switch itself is pressed goes
-                // on, so those calls never open the permissions screen or rewrite the preference.
+                // The setChecked calls in onResume and setupSwitch also reach this listener. Only
+                // a change made while the switch (or the image beside it) is pressed goes on, so
+                // those calls never open the permissions screen or rewrite the preference.
                 if (!button.isPressed())
                     return;
 
@@ -107,8 +107,8 @@ public class FloatingIconActivity extends AppCompatActivity implements AppsAdapt
         if (IconPreferences.isTopIconEnabled(this))
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && AppUtils.hasUsageStatsPermission(this))
                 floatingIconSwitch.setChecked(IconPreferences.isTopIconEnabled(this));
-            else if (DeviceChecks.isOverlayPermissionRequired()
-                    && (!Settings.canDrawOverlays(this) || !AppUtils.hasUsageStatsPermission(this))) {
+            else if (!AppUtils.hasUsageStatsPermission(this)
+                    || (DeviceChecks.isOverlayPermissionRequired() && !Settings.canDrawOverlays(this))) {
                 // A required permission is missing, so the preference is cleared as well as the
                 // switch.
                 floatingIconSwitch.setChecked(false);
@@ -223,7 +223,10 @@ public class FloatingIconActivity extends AppCompatActivity implements AppsAdapt
         findViewById(AppResources.Ids.touch_image_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Counts as a press of the switch, so the listener acts on it.
+                floatingIconSwitch.setPressed(true);
                 floatingIconSwitch.toggle();
+                floatingIconSwitch.setPressed(false);
             }
         });
     }

@@ -102,8 +102,8 @@ public class FloatingIconLayout extends FrameLayout {
             IconPreferences.saveIconPosition(service.getApplicationContext(), service.targetApp,
                                              new Point((int)iconX, (int)iconY), orientation);
         }
-        // The totals are cleared only on release, so the next gesture's click test doesn't include
-        // this drag's movement.
+        // The totals are cleared on release and on the next press, so the next gesture's click
+        // test doesn't include this drag's movement.
         totalDeltaX = 0;
         totalDeltaY = 0;
         if (layoutCoordinator != null) {
@@ -153,6 +153,9 @@ public class FloatingIconLayout extends FrameLayout {
         iconY = position.y;
         lastRawX = e.getRawX();
         lastRawY = e.getRawY();
+        // A cancelled gesture never reaches the release, so its movement is dropped here.
+        totalDeltaX = 0;
+        totalDeltaY = 0;
     }
 
     public void setWindowManager(WindowManager manager) {

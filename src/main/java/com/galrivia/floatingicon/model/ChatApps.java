@@ -224,10 +224,10 @@ public class ChatApps {
             if (packageName == null || packageName.isEmpty()) {
                 return false;
             }
-            // DEFAULT is in this loop, so "com.default", or the last unmatched name stored by
-            // findByPackage, counts as known.
+            // DEFAULT is skipped: neither "com.default" nor the last unmatched name stored by
+            // findByPackage counts as known.
             for (ChatApp package_ : values()) {
-                if (packageName.equals(package_.packageName)){
+                if (package_ != DEFAULT && packageName.equals(package_.packageName)){
                     return true;
                 }
             }

@@ -82,7 +82,7 @@ public class FloatingIconService extends Service {
      * Packages that must never get the icon. LoadAppsTask fills it off the main thread, and the
      * extra named above refreshes it.
      */
-    public String[] ignoredApps;
+    public volatile String[] ignoredApps;
 
     /**
      * Chat app found in the foreground on the last tick, or null. Every isImResumed* path
@@ -108,7 +108,7 @@ public class FloatingIconService extends Service {
     }
 
     private LoadAppsTask loadTask;
-    public List<AppEntry> installedApps = new ArrayList<>();
+    public volatile List<AppEntry> installedApps = new ArrayList<>();
 
     private TrashController layoutCoordinator;
 
@@ -184,6 +184,8 @@ public class FloatingIconService extends Service {
         // The tick must stop before handler is nulled. A tick still queued would otherwise call
         // postDelayed on a null handler.
         stopTick();
+        // The overlay windows must not outlive the service.
+        removeIcon();
         unregisterScreenReceiver();
 
         // After this, startTick/stopTick only log a warning instead of posting.
@@ -745,8 +747,10 @@ public class FloatingIconService extends Service {
         protected Void doInBackground(Void... params) {
 
             // Runs on a background thread and replaces the whole list reference at once.
-            installedApps = AppUtils.getLaunchableApps(FloatingIconService.this, null);
+            // ignoredApps goes first: a tick that sees the new installedApps (both volatile) can
+            // find a chat app, and then reads ignoredApps, which is set by then.
             ignoredApps = IconPreferences.getPackagesNotNeedingTopIcon(FloatingIconService.this);
+            installedApps = AppUtils.getLaunchableApps(FloatingIconService.this, null);
 
             return null;
         }

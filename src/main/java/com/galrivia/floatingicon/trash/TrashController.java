@@ -35,10 +35,10 @@ public final class TrashController {
         trashLayout.setVisibility(View.VISIBLE);
         if (isOverTrash(iconLayout)){
             //icon is over the trash
-            trashLayout.showIdle();
+            trashLayout.showHighlight();
         } else {
             //icon is away from the trash
-            trashLayout.showHighlight();
+            trashLayout.showIdle();
         }
     }
 

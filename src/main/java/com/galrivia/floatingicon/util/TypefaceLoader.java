@@ -77,6 +77,7 @@ public class TypefaceLoader {
         try {
             outputStream = new FileOutputStream(outFile);
         } catch (FileNotFoundException e) {
+            IOUtils.closeQuietly(inputStream);
             return typeface;
         }
 

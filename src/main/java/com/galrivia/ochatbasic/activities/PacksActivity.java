@@ -144,8 +144,7 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 	protected void onPause() {
 		super.onPause();
 
-		// educationalRunnable is a single reused instance, so this removes every pending post of
-		// it.
+		// educationalRunnable is the only pending post, so this removes it.
 		if (mHandler != null && educationalRunnable != null) {
 			mHandler.removeCallbacks(educationalRunnable);
 		}
@@ -380,13 +379,16 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 			}
 
 			final long millisecondsInSecond = TimeUnit.SECONDS.toMillis(2L);
-			// Delayed by 2 s. onPause cancels it if the user leaves first.
+			// Delayed by 2 s. onPause cancels it if the user leaves first. A post still pending
+			// from an earlier menu is dropped, and the new one targets the current menu view.
+			mHandler.removeCallbacks(educationalRunnable);
+			educationalRunnable = null;
 			mHandler.postDelayed(createEducationalRunnable(menuItem), millisecondsInSecond);
 		}
 	}
 
 	private Runnable createEducationalRunnable(final View menuItem) {
-		// Reused so onPause can remove it by reference.
+		// Kept so onPause can remove it by reference.
 		if (educationalRunnable == null) {
 			educationalRunnable = new Runnable() {
 				@Override
@@ -579,6 +581,10 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 			// Without media_id the result is ignored.
 			if (data.hasExtra("media_id")) {
 				final int selectedMedia = data.getIntExtra("media_id", -1);
+				// Read before the ad check, so the deferred share goes to the same messenger.
+				if (data.hasExtra("im_package_name")) {
+					mImPackageName = data.getStringExtra("im_package_name");
+				}
 				// When an ad is ready, sharing waits for PacksUpdateCallback, which needs the id
 				// kept in mPendingMediaId.
 				if (mSharingManager.isAdvertisementReadyToBeShown(mSharingManager.getTopIconAd())) {
@@ -589,10 +595,6 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 
 					if (media == null) {
 						LogUtils.logWarn(TAG, "Media got from the cache is null, packs update is not in progress");
-					}
-
-					if (data.hasExtra("im_package_name")) {
-						mImPackageName = data.getStringExtra("im_package_name");
 					}
 
 					// This is a normal behavior, share the media from the cache

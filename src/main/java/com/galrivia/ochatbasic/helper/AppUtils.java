@@ -12,6 +12,8 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -83,8 +85,18 @@ public final class AppUtils {
         } else {
             title = new SpannableString(text);
             // The span covers the whole text.
-            title.setSpan(FontHelper.getRobotoMedium(), 0, title.length(),
-                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            final Typeface typeface = FontHelper.getRobotoMedium();
+            title.setSpan(new MetricAffectingSpan() {
+                @Override
+                public void updateMeasureState(TextPaint paint) {
+                    paint.setTypeface(typeface);
+                }
+
+                @Override
+                public void updateDrawState(TextPaint paint) {
+                    paint.setTypeface(typeface);
+                }
+            }, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return title;
     }
@@ -139,7 +151,7 @@ public final class AppUtils {
             LogUtils.logDebug(TAG, "Context is null");
         } else {
             try {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID")));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://dev?id=DEVELOPER_ID")));
             } catch (ActivityNotFoundException anfe) {
                 LogUtils.logWarn(TAG, "Google Play is not installed, let launch a browser instead.");
                 context.startActivity(

@@ -127,7 +127,7 @@ public final class LogUtils {
         logDebug("TimingMeasurement", message);
     }
 
-    private static Logger getLogger(@NonNull String tag) {
+    private static synchronized Logger getLogger(@NonNull String tag) {
         Logger logger = loggers.get(tag);
         if (logger == null) {
             logger = LoggerFactory.getLogger(tag);

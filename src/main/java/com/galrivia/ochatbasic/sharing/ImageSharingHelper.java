@@ -129,7 +129,7 @@ public class ImageSharingHelper {
         intent.setPackage(chatPackage.packageName);
 
         // Opens the chat app in a fresh task that is kept out of recents.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         LogUtils.logDebug(TAG, "package name: " + chatPackage.packageName);

@@ -27,6 +27,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.galrivia.floatingicon.model.AppEntry;
+import com.galrivia.floatingicon.model.ChatApps;
 import com.galrivia.floatingicon.preferences.IconPreferences;
 import com.galrivia.floatingicon.services.FloatingIconService;
 import com.galrivia.floatingicon.util.AppUtils;
@@ -61,7 +62,7 @@ public class FloatingIconSettingsTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** F1: app list (labels, first-load checks, order), choose-all, exclusions added/removed on pause. */
+    /** F1: app list (labels, first-load checks, unlisted looked-up apps unchecked, order), choose-all, exclusions added/removed on pause. */
     @Test
     public void appListChooseAllAndSavingOnPause() throws Exception {
         chatApp("com.example.zeta", "zeta");
@@ -70,6 +71,7 @@ public class FloatingIconSettingsTest {
         chatApp("com.example.alpha", "Alpha");
         chatApp("com.whatsapp", "WhatsApp");
         IconPreferences.addPackageNotNeedingTopIcon(app, "com.tencent.mm");
+        ChatApps.ChatApp.findByPackage("com.example.alpha");
         ActivityController<FloatingIconActivity> c = Robolectric.buildActivity(FloatingIconActivity.class).setup();
         FloatingIconActivity a = c.get();
         assertEquals(a.getString(R.string.floating_icon), a.getSupportActionBar().getTitle());
@@ -98,7 +100,7 @@ public class FloatingIconSettingsTest {
         assertTrue(s.get(s.size() - 1).getBooleanExtra("update_apps_for_which_top_icon_is_not_needed_key", false));
     }
 
-    /** F1: the switch disables/stops and enables/starts when granted, and opens the permissions screen when refused. */
+    /** F1: the switch (or the image beside it) disables/stops and enables/starts when granted, and opens the permissions screen when refused. */
     @Test
     public void switchFollowsPermissions() {
         permissions(true, true);
@@ -113,6 +115,11 @@ public class FloatingIconSettingsTest {
         assertTrue(IconPreferences.isTopIconEnabled(a));
         assertEquals(SERVICE, shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNull(shadowOf(a).getNextStartedActivity());
+        View touch = a.findViewById(R.id.touch_image_view);
+        touch.performClick();
+        assertFalse(IconPreferences.isTopIconEnabled(a));
+        touch.performClick();
+        assertTrue(IconPreferences.isTopIconEnabled(a));
         permissions(false, false);
         press(sw);
         press(sw);

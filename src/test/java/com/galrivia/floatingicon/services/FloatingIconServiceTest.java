@@ -21,7 +21,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -100,7 +102,7 @@ public class FloatingIconServiceTest {
         assertNull(icon(service));
     }
 
-    /** F3: a drag moves the icon, shows the trash and saves the position; a drop on the trash excludes the app. */
+    /** F3: a drag moves the icon, shows the trash (idle away, highlighted over it) and saves the position; a drop on the trash excludes the app. */
     @Test
     public void dragMovesIconAndDropOnTrashExcludesApp() throws Exception {
         toFront(WA);
@@ -119,9 +121,11 @@ public class FloatingIconServiceTest {
         touch(icon, ACTION_DOWN, 100, 100);
         touch(icon, ACTION_MOVE, 100, 120);
         assertEquals(View.VISIBLE, trash.getVisibility());
+        assertEquals(Color.rgb(50, 165, 0), ((ColorDrawable) trash.getChildAt(0).getBackground()).getColor());
         settle(0.1);
         int trashTop = trash.getChildAt(0).getTop();
         touch(icon, ACTION_MOVE, 100, 100 + trashTop - moved.y);
+        assertEquals(Color.RED, ((ColorDrawable) trash.getChildAt(0).getBackground()).getColor());
         touch(icon, ACTION_UP, 100, 100 + trashTop - moved.y);
         assertNull(icon(service));
         assertTrue(Arrays.asList(IconPreferences.getPackagesNotNeedingTopIcon(app)).contains(WA));
@@ -130,7 +134,7 @@ public class FloatingIconServiceTest {
         assertNull(icon(service));
     }
 
-    /** F3: rotation moves the icon to the position saved for the new orientation. */
+    /** F3: rotation moves the icon to the position saved for the new orientation; destroying the service removes its windows. */
     @Test
     public void rotationMovesIconToPositionOfNewOrientation() throws Exception {
         IconPreferences.saveIconPosition(app, WHATSAPP, new Point(5, 7), LAND);
@@ -139,6 +143,9 @@ public class FloatingIconServiceTest {
         RuntimeEnvironment.setQualifiers("+land");
         service.onConfigurationChanged(app.getResources().getConfiguration());
         assertEquals(new Point(5, 7), position(icon(service)));
+        service.onDestroy();
+        assertNull(icon(service));
+        assertNull(windowView(service, FloatingIconTrashLayout.class));
     }
 
     /** F4: BOOT_COMPLETED starts the service when the icon is enabled and stops it when disabled. */

@@ -139,7 +139,7 @@ public class MenuActionsTest {
         menu(R.id.rate_app_menu_item);
         assertEquals(STORE, next().getDataString());
         menu(R.id.other_apps_menu_item);
-        assertEquals("https://play.google.com/store/apps/dev?id=DEVELOPER_ID", next().getDataString());
+        assertEquals("market://dev?id=DEVELOPER_ID", next().getDataString());
         menu(R.id.feedback_menu_item);
         assertEquals(FeedbackActivity.class.getName(), next().getComponent().getClassName());
         menu(R.id.invite_friends_menu_item);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +29,7 @@ import com.galrivia.ochatbasic.OchatBasicApplication;
 import com.galrivia.ochatbasic.R;
 import com.galrivia.ochatbasic.fragment.HdImagePreviewFragment;
 import com.galrivia.ochatbasic.fragment.PackDetailsFragment;
+import com.galrivia.ochatbasic.helper.FontHelper;
 import com.galrivia.ochatbasic.helper.JsonHelper;
 
 import org.junit.Before;
@@ -50,7 +55,7 @@ public class PackDetailsTest {
         app.getPacksDataProvider().setPacks(JsonHelper.getPacksFromJson(app));
     }
 
-    /** J4: pack tap opens details at that pack; swipe, long press HD preview, its button picks the shown smiley. */
+    /** J4: pack tap opens details at that pack, titled in Roboto Medium; swipe, long press HD preview, its button picks the shown smiley. */
     @Test
     public void packTapOpensDetailsAndHdButtonPicksShownSmiley() throws Exception {
         ActivityController<PacksActivity> packs = startPacks(true);
@@ -63,6 +68,10 @@ public class PackDetailsTest {
         settle();
         ViewPager pager = details.findViewById(R.id.pack_details_pager);
         assertEquals("Faces", details.getSupportActionBar().getTitle().toString());
+        Spanned title = (Spanned) details.getSupportActionBar().getTitle();
+        TextPaint paint = new TextPaint();
+        for (MetricAffectingSpan span : title.getSpans(0, title.length(), MetricAffectingSpan.class)) span.updateDrawState(paint);
+        assertSame(FontHelper.getRobotoMedium(), paint.getTypeface());
         assertEquals(1, pager.getCurrentItem());
         assertEquals(6, grid(details, 2).getAdapter().getCount());
         assertEquals(View.GONE, page(details, 2).getView().findViewById(R.id.progressBar).getVisibility());
