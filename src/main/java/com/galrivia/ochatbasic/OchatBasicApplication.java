@@ -201,7 +201,7 @@ public class OchatBasicApplication extends Application implements OnAppChosenLis
         // Drops any earlier logback configuration and its appenders, so the root logger ends up
         // with only the file appender added below.
         loggerContext.reset();
-        String fileNamePrefix = FileHelper.getLogArchivesDir2().getAbsolutePath();
+        String fileNamePrefix = FileHelper.getLogArchivesDir().getAbsolutePath();
         // set up appender
         RollingFileAppender<ILoggingEvent> fileAppender = new RollingFileAppender<>();
         fileAppender.setAppend(true);

@@ -28,7 +28,7 @@ import com.galrivia.floatingicon.preferences.IconPreferences;
 import com.galrivia.floatingicon.services.FloatingIconService;
 import com.galrivia.floatingicon.util.AppUtils;
 import com.galrivia.floatingicon.util.DeviceChecks;
-import com.galrivia.floatingicon.util.Logger2;
+import com.galrivia.floatingicon.util.Logger;
 import com.galrivia.floatingicon.util.PermissionsHelper;
 import com.galrivia.floatingicon.util.TypefaceLoader;
 
@@ -57,7 +57,7 @@ public class FloatingIconActivity extends AppCompatActivity implements AppsAdapt
         switchListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean new_state) {
-                Logger2.logInfo(getApplicationContext(), "FloatingIconActivity",
+                Logger.logInfo(getApplicationContext(), "FloatingIconActivity",
                         "onCheckedChanged() called with: isChecked = [" + new_state + "]");
 
                 // The setChecked calls in onResume and setupSwitch also reach this listener. Only
@@ -87,7 +87,7 @@ public class FloatingIconActivity extends AppCompatActivity implements AppsAdapt
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger2.logInfo(this, "FloatingIconActivity", "onCreate:");
+        Logger.logInfo(this, "FloatingIconActivity", "onCreate:");
         setContentView(AppResources.Layouts.activity_floating_icon);
         permissionHelper = new PermissionsHelper(this, null);
         setupToolbar();
@@ -96,7 +96,7 @@ public class FloatingIconActivity extends AppCompatActivity implements AppsAdapt
 
     @Override
     protected void onResume() {
-        Logger2.logInfo(this, "FloatingIconActivity", "onResume() called");
+        Logger.logInfo(this, "FloatingIconActivity", "onResume() called");
         // A fresh load on every resume. onPause cancels it, and a cancelled AsyncTask skips
         // onPostExecute, so updateUi does not run after the pause.
         loadAppsTask = new LoadAppsTask();
@@ -125,7 +125,7 @@ public class FloatingIconActivity extends AppCompatActivity implements AppsAdapt
 
     @Override
     protected void onPause() {
-        Logger2.logInfo(this, "FloatingIconActivity", "onPause() called");
+        Logger.logInfo(this, "FloatingIconActivity", "onPause() called");
         // Saved before the load is cancelled, from the list as it stands. That is the empty
         // initial list if no load has finished yet.
         saveAppSelections();
@@ -258,7 +258,7 @@ public class FloatingIconActivity extends AppCompatActivity implements AppsAdapt
     @SuppressLint("NewApi")
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean isPermissionsNeeded() {
-        Logger2.logInfo(this, "FloatingIconActivity", "isPermissionsNeededForDisplayingOverlayIcon() called");
+        Logger.logInfo(this, "FloatingIconActivity", "isPermissionsNeededForDisplayingOverlayIcon() called");
         boolean arePermissionsRequired = true;
         if (AppUtils.hasUsageStatsPermission(this) && AppUtils.canDrawOverlays(this)) {
             IconPreferences.setTopIconEnabled(this, true);
@@ -270,7 +270,7 @@ public class FloatingIconActivity extends AppCompatActivity implements AppsAdapt
     private void logPermissionStatus() {
         if (DeviceChecks.isOverlayPermissionRequired()) {
             String str = Settings.canDrawOverlays(this) ? "is" : "is not";
-            Logger2.logInfo(this, "FloatingIconActivity", "App " + str
+            Logger.logInfo(this, "FloatingIconActivity", "App " + str
                     + " allowed to draw over other apps (SYSTEM_ALERT_WINDOW permission" + str + " granted), UsageStats "
                     + (AppUtils.hasUsageStatsPermission(this) ? "is" : "is not") + " granted");
         }
@@ -325,7 +325,7 @@ public class FloatingIconActivity extends AppCompatActivity implements AppsAdapt
 
         protected Void loadApps(Void... voids) {
             apps = AppUtils.getLaunchableApps(FloatingIconActivity.this, FloatingIconActivity.this);
-            Logger2.logInfo(FloatingIconActivity.this, TAG, "doInBackground: number of loaded apps: " + apps.size());
+            Logger.logInfo(FloatingIconActivity.this, TAG, "doInBackground: number of loaded apps: " + apps.size());
             return null;
         }
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.galrivia.floatingicon.AppResources;
 import com.galrivia.floatingicon.util.AppUtils;
 import com.galrivia.floatingicon.util.DeviceChecks;
-import com.galrivia.floatingicon.util.Logger2;
+import com.galrivia.floatingicon.util.Logger;
 import com.galrivia.floatingicon.util.PermissionsHelper;
 import com.galrivia.floatingicon.preferences.IconPreferences;
 
@@ -97,11 +97,11 @@ public class PermissionsForFloatingIconActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger2.logInfo(this, "PermissionsForFloatingIconActivity", "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
+        Logger.logInfo(this, "PermissionsForFloatingIconActivity", "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
         // For the codes from isPermissionRequest, the screen closes only when usage-stats access
         // and overlay permission are both present. Otherwise it stays open for another try.
         if (isPermissionRequest(requestCode)) {
-            permissionHelper.handleOnActivityResult2(requestCode, findViewById(android.R.id.content));
+            permissionHelper.handleOnActivityResult(requestCode, findViewById(android.R.id.content));
             if (AppUtils.hasUsageStatsPermission(this) && hasRequiredPermissions()) {
                 IconPreferences.setTopIconEnabled(this, true);
                 finish();

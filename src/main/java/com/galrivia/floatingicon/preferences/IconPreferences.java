@@ -6,7 +6,7 @@ import android.graphics.Point;
 
 import com.google.gson.Gson;
 import com.galrivia.floatingicon.model.ChatApps;
-import com.galrivia.floatingicon.util.Logger2;
+import com.galrivia.floatingicon.util.Logger;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -42,7 +42,7 @@ public class IconPreferences {
     }
 
     public static void setUsageStatsCheckVerified(Context context, boolean isUsageStatsCheckVerified) {
-        Logger2.logInfo(context, LOG_TAG, "Save to preferences: saveUsageStatsCheckVerified = " + isUsageStatsCheckVerified);
+        Logger.logInfo(context, LOG_TAG, "Save to preferences: saveUsageStatsCheckVerified = " + isUsageStatsCheckVerified);
         SharedPreferences.Editor edit = getPreferences(context).edit();
         edit.putBoolean(PREF_USAGE_STATS_CHECK_VERIFIED, isUsageStatsCheckVerified);
         edit.commit();
@@ -51,12 +51,12 @@ public class IconPreferences {
     public static boolean isUsageStatsCheckVerified(Context context) {
         // Defaults to true, so until something is stored the check counts as verified.
         boolean isVerified = getPreferences(context).getBoolean(PREF_USAGE_STATS_CHECK_VERIFIED, true);
-        Logger2.logInfo(context, LOG_TAG, "Preferences: is is usage stats check verified ? " + isVerified);
+        Logger.logInfo(context, LOG_TAG, "Preferences: is is usage stats check verified ? " + isVerified);
         return isVerified;
     }
 
     public static void setUsageStatsGrantingNecessityChecked(Context context, boolean isUsageStatsGrantingNecessityChecked) {
-        Logger2.logInfo(context, LOG_TAG, "Save to preferences: saveUsageStatsGrantingNecessityChecked = " + isUsageStatsGrantingNecessityChecked);
+        Logger.logInfo(context, LOG_TAG, "Save to preferences: saveUsageStatsGrantingNecessityChecked = " + isUsageStatsGrantingNecessityChecked);
         SharedPreferences.Editor edit = getPreferences(context).edit();
         edit.putBoolean(PREF_USAGE_STATS_GRANTING_NECESSITY_CHECKED, isUsageStatsGrantingNecessityChecked);
         edit.commit();
@@ -64,7 +64,7 @@ public class IconPreferences {
 
     public static boolean isUsageStatsGrantingNecessityChecked(Context context) {
         boolean isChecked = getPreferences(context).getBoolean(PREF_USAGE_STATS_GRANTING_NECESSITY_CHECKED, false);
-        Logger2.logInfo(context, LOG_TAG, "Preferences: is usage stats granting necessity checked? " + isChecked);
+        Logger.logInfo(context, LOG_TAG, "Preferences: is usage stats granting necessity checked? " + isChecked);
         return isChecked;
     }
 
@@ -72,17 +72,17 @@ public class IconPreferences {
         SharedPreferences.Editor edit = getPreferences(context).edit();
         edit.putBoolean(PREF_USAGE_STATS_CHECK_VERIFICATION_PERFORMED, isUsageStatsCheckVerificationPerformed);
         edit.commit();
-        Logger2.logInfo(context, LOG_TAG, "Save to preferences: saveUsageStatsCheckVerificationPerformed = " + isUsageStatsCheckVerificationPerformed);
+        Logger.logInfo(context, LOG_TAG, "Save to preferences: saveUsageStatsCheckVerificationPerformed = " + isUsageStatsCheckVerificationPerformed);
     }
 
     public static boolean isUsageStatsCheckVerificationPerformed(Context context) {
         boolean isPerformed = getPreferences(context).getBoolean(PREF_USAGE_STATS_CHECK_VERIFICATION_PERFORMED, false);
-        Logger2.logInfo(context, LOG_TAG, "Preferences: is usage stats check verification performed ? " + isPerformed);
+        Logger.logInfo(context, LOG_TAG, "Preferences: is usage stats check verification performed ? " + isPerformed);
         return isPerformed;
     }
 
     public static void setRunningProcessProhibited(Context context, boolean isProhibited) {
-        Logger2.logInfo(context, LOG_TAG, "Save to preferences: save running process prohibited = " + isProhibited);
+        Logger.logInfo(context, LOG_TAG, "Save to preferences: save running process prohibited = " + isProhibited);
         SharedPreferences.Editor edit = getPreferences(context).edit();
         edit.putBoolean(PREF_RUNNING_PROCESS_APPS_LIST_PROHIBITED, isProhibited);
         edit.commit();
@@ -91,14 +91,14 @@ public class IconPreferences {
     /**
      * Defaults to false when nothing has been saved.
      */
-    public static boolean isRunningProcessProhibited2(Context context) {
+    public static boolean isRunningProcessProhibited(Context context) {
         boolean isProhibited = getPreferences(context).getBoolean(PREF_RUNNING_PROCESS_APPS_LIST_PROHIBITED, false);
-        Logger2.logInfo(context, LOG_TAG, "isRunningProcessProhibited() returns " + isProhibited);
+        Logger.logInfo(context, LOG_TAG, "isRunningProcessProhibited() returns " + isProhibited);
         return isProhibited;
     }
 
     public static void setTopIconEnabled(Context context, boolean isTopIconEnabled) {
-        Logger2.logInfo(context.getApplicationContext(), LOG_TAG, "saveTopIconEnabled() called with: isTopIconEnabled = [" + isTopIconEnabled + "]");
+        Logger.logInfo(context.getApplicationContext(), LOG_TAG, "saveTopIconEnabled() called with: isTopIconEnabled = [" + isTopIconEnabled + "]");
         SharedPreferences.Editor edit = getPreferences(context).edit();
         edit.putBoolean(PREF_TOP_ICON_ENABLED, isTopIconEnabled);
         edit.commit();
@@ -129,7 +129,7 @@ public class IconPreferences {
         try {
             iconPosition = gson.fromJson(iconPositionJson, Point.class);
         } catch (com.google.gson.JsonSyntaxException e) {
-            Logger2.logError(context.getApplicationContext(), LOG_TAG, "Failed to parse icon position : " + e.getMessage());
+            Logger.logError(context.getApplicationContext(), LOG_TAG, "Failed to parse icon position : " + e.getMessage());
         }
         return iconPosition;
     }
@@ -178,7 +178,7 @@ public class IconPreferences {
      * name. No duplicate check is made, so adding a package twice stores it twice.
      */
     public static void addPackageNotNeedingTopIcon(Context context, String packageName) {
-        Logger2.logInfo(context.getApplicationContext(), LOG_TAG, "addPackageNameForWhichTopIconIsNotNeeded() called with: packageName = [" + packageName + "]");
+        Logger.logInfo(context.getApplicationContext(), LOG_TAG, "addPackageNameForWhichTopIconIsNotNeeded() called with: packageName = [" + packageName + "]");
         String packageNames = getPreferences(context).getString(PREF_APPS_FOR_WHICH_TOP_ICON_IS_NOT_NEEDED, "");
         // The first entry gets no separator: adding "a.b" then "c.d" gives "a.b-c.d".
         if (packageNames.isEmpty()) {
@@ -219,7 +219,7 @@ public class IconPreferences {
                 }
             }
         } else {
-            Logger2.logInfo(context.getApplicationContext(), LOG_TAG, "App package name is null");
+            Logger.logInfo(context.getApplicationContext(), LOG_TAG, "App package name is null");
         }
 
         return isNeeded;
@@ -260,14 +260,14 @@ public class IconPreferences {
     }
 
     public static void setFirstLoadingAppsList(Context context, boolean isFirst) {
-        Logger2.logInfo(context.getApplicationContext(), LOG_TAG, "saveFirstLoadingAppsListForFloatingIcon() called with: isFirst = [" + isFirst + "]");
+        Logger.logInfo(context.getApplicationContext(), LOG_TAG, "saveFirstLoadingAppsListForFloatingIcon() called with: isFirst = [" + isFirst + "]");
         SharedPreferences.Editor edit = getPreferences(context).edit();
         edit.putBoolean(PREF_IS_FIRST_LOADING_APPS_LIST_FOR_FLOATING_ICON, isFirst);
         edit.commit();
     }
 
     public static void setEducationalOverlayNeeded(Context context, boolean isNeeded) {
-        Logger2.logInfo(context.getApplicationContext(), LOG_TAG, "saveEducationalOverlayNeeded() called with: isNeeded = [" + isNeeded + "]");
+        Logger.logInfo(context.getApplicationContext(), LOG_TAG, "saveEducationalOverlayNeeded() called with: isNeeded = [" + isNeeded + "]");
         SharedPreferences.Editor edit = getPreferences(context).edit();
         edit.putBoolean(PREF_IS_EDUCATIONAL_OVERLAY_NEEDED, isNeeded);
         edit.commit();

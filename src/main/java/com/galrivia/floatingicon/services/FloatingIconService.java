@@ -37,7 +37,7 @@ import com.galrivia.floatingicon.preferences.IconPreferences;
 import com.galrivia.floatingicon.trash.TrashController;
 import com.galrivia.floatingicon.util.AppUtils;
 import com.galrivia.floatingicon.util.DeviceChecks;
-import com.galrivia.floatingicon.util.Logger2;
+import com.galrivia.floatingicon.util.Logger;
 import com.galrivia.floatingicon.layouts.FloatingIconLayout;
 import com.galrivia.floatingicon.layouts.FloatingIconTrashLayout;
 
@@ -145,7 +145,7 @@ public class FloatingIconService extends Service {
 
     @Override
     public void onCreate() {
-        Logger2.logInfo(this, TAG_SERVICE, "onCreate() called");
+        Logger.logInfo(this, TAG_SERVICE, "onCreate() called");
         registerScreenReceiver();
         initialize();
         super.onCreate();
@@ -153,12 +153,12 @@ public class FloatingIconService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger2.logInfo(this, TAG_SERVICE, "onStartCommand() called");
+        Logger.logInfo(this, TAG_SERVICE, "onStartCommand() called");
 
         // One-time probe on Lollipop and later. The flag is persisted, so the probe runs again
         // only if that preference is cleared.
         if (DeviceChecks.isLollipopOrHigher() && !IconPreferences.isUsageStatsGrantingNecessityChecked(this)) {
-            Logger2.logInfo(this, TAG_SERVICE, "Need to make isImResumed() test call to check usage stats granting necessity.");
+            Logger.logInfo(this, TAG_SERVICE, "Need to make isImResumed() test call to check usage stats granting necessity.");
             isImResumed();
             IconPreferences.setUsageStatsGrantingNecessityChecked(this, true);
         }
@@ -179,7 +179,7 @@ public class FloatingIconService extends Service {
 
     @Override
     public void onDestroy() {
-        Logger2.logInfo(this, TAG_SERVICE, "onDestroy() called");
+        Logger.logInfo(this, TAG_SERVICE, "onDestroy() called");
 
         // The tick must stop before handler is nulled. A tick still queued would otherwise call
         // postDelayed on a null handler.
@@ -221,11 +221,11 @@ public class FloatingIconService extends Service {
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(screenReceiver, filter);
-        Logger2.logInfo(this, TAG_SERVICE, "ACTION_SCREEN_OFF receiver was registered");
+        Logger.logInfo(this, TAG_SERVICE, "ACTION_SCREEN_OFF receiver was registered");
     }
 
     private void unregisterScreenReceiver() {
-        Logger2.logInfo(this, TAG_SERVICE, "ACTION_SCREEN_OFF receiver was unregistered");
+        Logger.logInfo(this, TAG_SERVICE, "ACTION_SCREEN_OFF receiver was unregistered");
         unregisterReceiver(screenReceiver);
     }
 
@@ -237,7 +237,7 @@ public class FloatingIconService extends Service {
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         handler = new Handler();
-        processFallback = IconPreferences.isRunningProcessProhibited2(this);
+        processFallback = IconPreferences.isRunningProcessProhibited(this);
         packageName = getPackageName();
         uid = Process.myUid();
         displayMetrics = getResources().getDisplayMetrics();
@@ -262,35 +262,35 @@ public class FloatingIconService extends Service {
     }
 
     private void startTick() {
-        Logger2.logInfo(this, TAG_SERVICE, "startTick() called");
+        Logger.logInfo(this, TAG_SERVICE, "startTick() called");
         if (handler != null) {
             // Removing first keeps repeated starts from running two tick loops in parallel.
             handler.removeCallbacks(tickRunnable);
             handler.postDelayed(tickRunnable, START_TICK_DELAY);
         } else
-            Logger2.logWarning(this, TAG_SERVICE, "mHandler is null");
+            Logger.logWarning(this, TAG_SERVICE, "mHandler is null");
     }
 
     private void stopTick() {
-        Logger2.logInfo(this, TAG_SERVICE, "stopTick() called");
+        Logger.logInfo(this, TAG_SERVICE, "stopTick() called");
         if (handler != null)
             handler.removeCallbacks(tickRunnable);
         else
-            Logger2.logWarning(this, TAG_SERVICE, "mHandler is null");
+            Logger.logWarning(this, TAG_SERVICE, "mHandler is null");
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void handleOnIconTouch() {
-        Logger2.logInfo(this, TAG_SERVICE, "onIconTouch() method was called");
+        Logger.logInfo(this, TAG_SERVICE, "onIconTouch() method was called");
         // A touch does nothing while no chat app is detected.
         if (targetApp != null) {
-            Logger2.logInfo(this, TAG_SERVICE, "SplashScreenActivity will be started");
+            Logger.logInfo(this, TAG_SERVICE, "SplashScreenActivity will be started");
             // This launches this app's own launch activity, not the chat app. The extras carry the
             // detected chat package and the request mode. CLEAR_TASK together with NEW_TASK
             // discards any existing task of that activity.
             Intent appIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
             if (appIntent == null)
-                Logger2.logInfo(this, TAG_SERVICE, "handleOnIconTouch(): launchIntentForPackage is null");
+                Logger.logInfo(this, TAG_SERVICE, "handleOnIconTouch(): launchIntentForPackage is null");
             else {
                 appIntent.putExtra("im_package_name", targetApp.packageName);
                 appIntent.putExtra("im_mode_pick_image_request_from_top_icon", true);
@@ -313,7 +313,7 @@ public class FloatingIconService extends Service {
                     windowManager.removeViewImmediate(iconLayout);
                 if (trashLayout != null)
                     windowManager.removeViewImmediate(trashLayout);
-                Logger2.logInfo(this, TAG_SERVICE, "Removing icon took "
+                Logger.logInfo(this, TAG_SERVICE, "Removing icon took "
                         + (System.currentTimeMillis() - millis) + " ms");
 
                 iconShown = false;
@@ -337,7 +337,7 @@ public class FloatingIconService extends Service {
                 // This is set only after both addView calls return. If one throws, the flag stays
                 // false.
                 iconShown = true;
-                Logger2.logInfo(this, TAG_SERVICE, "Adding icon took "
+                Logger.logInfo(this, TAG_SERVICE, "Adding icon took "
                         + (System.currentTimeMillis() - currentTimeMillis) + " ms");
             }
     }
@@ -408,7 +408,7 @@ public class FloatingIconService extends Service {
             result = Settings.canDrawOverlays(this);
         } catch (Exception e) {
             if (overlayErrorLogged) {
-                Logger2.logError(this, TAG_SERVICE,
+                Logger.logError(this, TAG_SERVICE,
                         "Exception caused by Settings.canDrawOverlays() " + e.toString());
                 overlayErrorLogged = false;
             }
@@ -511,7 +511,7 @@ public class FloatingIconService extends Service {
                 try {
                     result = isImResumedViaRunningProcesses();
                 } catch (SecurityException e) {
-                    Logger2.logWarning(this, TAG_SERVICE, "Failed to obtain running process : " + e.getMessage());
+                    Logger.logWarning(this, TAG_SERVICE, "Failed to obtain running process : " + e.getMessage());
                     // Persisted so that future ticks and service instances skip the process
                     // lookup.
                     processFallback = true;
@@ -739,7 +739,7 @@ public class FloatingIconService extends Service {
     }
 
     private void logRunningTasksFailure(Exception e) {
-        Logger2.logError(this, TAG_SERVICE, "Failed to retrieve running tasks : " + e.getMessage());
+        Logger.logError(this, TAG_SERVICE, "Failed to retrieve running tasks : " + e.getMessage());
     }
 
     private class LoadAppsTask extends AsyncTask<Void, Void, Void> {
@@ -762,11 +762,11 @@ public class FloatingIconService extends Service {
      */
     public static void updateServiceState(Context context) {
         if (IconPreferences.isTopIconEnabled(context)) {
-            Logger2.logInfo(context, TAG_SERVICE, "manageIconServiceExistence() called, try to start FloatingIconService");
+            Logger.logInfo(context, TAG_SERVICE, "manageIconServiceExistence() called, try to start FloatingIconService");
             context.startService(new Intent(context, com.galrivia.floatingicon.services.FloatingIconService.class));
         }
         else {
-            Logger2.logInfo(context, TAG_SERVICE, "manageIconServiceExistence() called, try to stop FloatingIconService");
+            Logger.logInfo(context, TAG_SERVICE, "manageIconServiceExistence() called, try to stop FloatingIconService");
             context.stopService(new Intent(context, com.galrivia.floatingicon.services.FloatingIconService.class));
         }
     }
@@ -782,13 +782,13 @@ public class FloatingIconService extends Service {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean isUsageStatsEnabled(Context context) {
         if (!IconPreferences.isUsageStatsCheckVerificationPerformed(context)) {
-            Logger2.logInfo(context, TAG_SERVICE, "Perform verification of usage stats availability check");
+            Logger.logInfo(context, TAG_SERVICE, "Perform verification of usage stats availability check");
             boolean opsManagerFailure = !isUsageStatsEnabledViaAppOpsManager(context);
             boolean managerFailure = !isUsageStatsEnabledViaUsageStatsManager(context);
             // When the two checks disagree, the UsageStatsManager query is used from then on.
             IconPreferences.setUsageStatsCheckVerified(context, opsManagerFailure == managerFailure);
             IconPreferences.setUsageStatsCheckVerificationPerformed(context, true);
-            Logger2.logInfo(context, TAG_SERVICE, "Verification of usage stats availability check finished");
+            Logger.logInfo(context, TAG_SERVICE, "Verification of usage stats availability check finished");
         }
         return IconPreferences.isUsageStatsCheckVerified(context)
                 ? isUsageStatsEnabledViaAppOpsManager(context)
@@ -810,15 +810,15 @@ public class FloatingIconService extends Service {
             List<UsageStats> queryUsageStats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,
                     beginTime, endTime);
             if (queryUsageStats == null)
-                Logger2.logInfo(context, TAG_SERVICE, "Obtained usage stat list is null");
+                Logger.logInfo(context, TAG_SERVICE, "Obtained usage stat list is null");
             else if (queryUsageStats.isEmpty())
-                Logger2.logInfo(context, TAG_SERVICE, "Obtained usage stat list is empty");
+                Logger.logInfo(context, TAG_SERVICE, "Obtained usage stat list is empty");
             else
-                Logger2.logInfo(context, TAG_SERVICE, "Obtained usage stat list is not empty");
+                Logger.logInfo(context, TAG_SERVICE, "Obtained usage stat list is not empty");
             // An empty list counts as not enabled, so a device with no usage in the last two hours
             // also reads as not enabled.
             rv = !(queryUsageStats == null || queryUsageStats.isEmpty());
-            Logger2.logInfo(context, TAG_SERVICE, "isUsageStatsEnabledViaUsageStatsManager() returned " + rv);
+            Logger.logInfo(context, TAG_SERVICE, "isUsageStatsEnabledViaUsageStatsManager() returned " + rv);
         }
         return rv;
     }
@@ -830,7 +830,7 @@ public class FloatingIconService extends Service {
         if (appOpsManager != null) {
             rv = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                     Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
-            Logger2.logInfo(context, TAG_SERVICE, "isUsageStatsEnabledViaAppOpsManager() returned " + rv);
+            Logger.logInfo(context, TAG_SERVICE, "isUsageStatsEnabledViaAppOpsManager() returned " + rv);
         }
         return rv;
     }
@@ -843,10 +843,10 @@ public class FloatingIconService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-                Logger2.logInfo(FloatingIconService.this, TAG_SERVICE, "ACTION_SCREEN_OFF");
+                Logger.logInfo(FloatingIconService.this, TAG_SERVICE, "ACTION_SCREEN_OFF");
                 stopTick();
             } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
-                Logger2.logInfo(FloatingIconService.this, TAG_SERVICE, "ACTION_SCREEN_ON");
+                Logger.logInfo(FloatingIconService.this, TAG_SERVICE, "ACTION_SCREEN_ON");
                 updateTickState();
             }
         }

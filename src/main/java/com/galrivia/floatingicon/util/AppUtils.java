@@ -138,7 +138,7 @@ public class AppUtils {
                 result = Settings.canDrawOverlays(context);
             } catch (Exception e) {
                 result = false;
-                Logger2.logError(context, "Utils", "Exception caused by Settings.canDrawOverlays() " + e.toString());
+                Logger.logError(context, "Utils", "Exception caused by Settings.canDrawOverlays() " + e.toString());
             }
         }
         return result;

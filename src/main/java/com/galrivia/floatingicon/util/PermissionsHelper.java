@@ -52,7 +52,7 @@ public class PermissionsHelper {
             Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             // start the activity if possible
             if (intent.resolveActivity(activity.getPackageManager()) == null) {
-                Logger2.logInfo(activity.getApplicationContext(), "PermissionsHelper", "There is no activity to handle usage status granting");
+                Logger.logInfo(activity.getApplicationContext(), "PermissionsHelper", "There is no activity to handle usage status granting");
                 Snackbar.make(rootView, AppResources.Strings.no_usage_stats_activity_toast, Snackbar.LENGTH_SHORT).show();
             } else {
                 try {
@@ -60,9 +60,9 @@ public class PermissionsHelper {
                     // to the overlay screen.
                     activity.startActivityForResult(intent, 1111);
                 } catch (ActivityNotFoundException e) {
-                    Logger2.logError(activity.getApplicationContext(), "PermissionsHelper", "ActivityNotFoundException was caught, despite the activity existing check : " + e.getMessage());
+                    Logger.logError(activity.getApplicationContext(), "PermissionsHelper", "ActivityNotFoundException was caught, despite the activity existing check : " + e.getMessage());
                 } catch (SecurityException e) {
-                    Logger2.logError(activity.getApplicationContext(), "PermissionsHelper", "Attempt to open Accessibility settings activity caused the exception: " + e);
+                    Logger.logError(activity.getApplicationContext(), "PermissionsHelper", "Attempt to open Accessibility settings activity caused the exception: " + e);
                     showPermissionDeniedDialog();
                 }
             }
@@ -70,16 +70,16 @@ public class PermissionsHelper {
             Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             // start the activity if possible
             if (intent.resolveActivity(activity.getPackageManager()) == null) {
-                Logger2.logInfo(activity.getApplicationContext(), "PermissionsHelper", "There is no activity to handle usage status granting");
+                Logger.logInfo(activity.getApplicationContext(), "PermissionsHelper", "There is no activity to handle usage status granting");
                 Snackbar.make(rootView, AppResources.Strings.no_usage_stats_activity_toast, Snackbar.LENGTH_SHORT).show();
             } else {
                 try {
                     // The 1113 result only refreshes the package list; no overlay request follows.
                     activity.startActivityForResult(intent, 1113);
                 } catch (ActivityNotFoundException e) {
-                    Logger2.logError(activity.getApplicationContext(), "PermissionsHelper", "ActivityNotFoundException was caught, despite the activity existing check : " + e.getMessage());
+                    Logger.logError(activity.getApplicationContext(), "PermissionsHelper", "ActivityNotFoundException was caught, despite the activity existing check : " + e.getMessage());
                 } catch (SecurityException e) {
-                    Logger2.logError(activity.getApplicationContext(), "PermissionsHelper", "Attempt to open Accessibility settings activity caused the exception: " + e);
+                    Logger.logError(activity.getApplicationContext(), "PermissionsHelper", "Attempt to open Accessibility settings activity caused the exception: " + e);
                     showPermissionDeniedDialog();
                 }
             }
@@ -88,7 +88,7 @@ public class PermissionsHelper {
             // only overlay permission is asked for.
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
             if (intent.resolveActivity(activity.getPackageManager()) == null) {
-                Logger2.logInfo(activity.getApplicationContext(), "PermissionsHelper", "There is no activity to handle overlay permission granting");
+                Logger.logInfo(activity.getApplicationContext(), "PermissionsHelper", "There is no activity to handle overlay permission granting");
                 Snackbar.make(rootView, AppResources.Strings.no_usage_stats_activity_toast, Snackbar.LENGTH_SHORT).show();
             } else {
                 activity.startActivityForResult(intent, 1114);
@@ -124,21 +124,21 @@ public class PermissionsHelper {
      * Returns true only for 1111 and 1112. Code 1113 is acted on but still reported as unhandled,
      * as are 1114 and any unknown code.
      */
-    public boolean handleOnActivityResult2(int requestCode, View rootView) {
-        Logger2.logInfo(activity.getApplicationContext(), "PermissionsHelper", "handleOnActivityResult() called");
+    public boolean handleOnActivityResult(int requestCode, View rootView) {
+        Logger.logInfo(activity.getApplicationContext(), "PermissionsHelper", "handleOnActivityResult() called");
         boolean isHandled = true;
         if (requestCode == 1112) {
-            Logger2.logInfo(activity.getApplicationContext(), "PermissionsHelper", "CHAIN_PERMISSION_REQUEST_CODE_OVERLAY request code");
+            Logger.logInfo(activity.getApplicationContext(), "PermissionsHelper", "CHAIN_PERMISSION_REQUEST_CODE_OVERLAY request code");
             handleChainPermissionResult();
         } else if (requestCode == 1111) {
-            Logger2.logInfo(activity.getApplicationContext(), "PermissionsHelper", "OVERLAY_PERMISSION_REQUEST_CODE request code");
+            Logger.logInfo(activity.getApplicationContext(), "PermissionsHelper", "OVERLAY_PERMISSION_REQUEST_CODE request code");
             checkUsageStatsThenOverlay(rootView);
         } else if (requestCode == 1113) {
-            Logger2.logInfo(activity.getApplicationContext(), "PermissionsHelper", "SINGLE_PERMISSION_REQUEST_CODE_USAGE_STATS request code");
+            Logger.logInfo(activity.getApplicationContext(), "PermissionsHelper", "SINGLE_PERMISSION_REQUEST_CODE_USAGE_STATS request code");
             handleChainPermissionResult();
             isHandled = false;
         } else if (requestCode == 1114) {
-            Logger2.logInfo(activity.getApplicationContext(), "PermissionsHelper", "SINGLE_PERMISSION_REQUEST_CODE_OVERLAY request code");
+            Logger.logInfo(activity.getApplicationContext(), "PermissionsHelper", "SINGLE_PERMISSION_REQUEST_CODE_OVERLAY request code");
             isHandled = false;
         } else {
             isHandled = false;
@@ -149,13 +149,13 @@ public class PermissionsHelper {
     @SuppressLint("InlinedApi")
     private void checkUsageStatsThenOverlay(View rootView) {
         boolean hasUsageStatsPermission = AppUtils.hasUsageStatsPermission(activity.getApplicationContext());
-        Logger2.logInfo(activity.getApplicationContext(), "PermissionsHelper", "User " + (hasUsageStatsPermission ? "granted" : "did not grant") + " UsageStats permission");
+        Logger.logInfo(activity.getApplicationContext(), "PermissionsHelper", "User " + (hasUsageStatsPermission ? "granted" : "did not grant") + " UsageStats permission");
 
         if (hasUsageStatsPermission) {
             // Here true means Marshmallow or later with overlay drawing not yet allowed, which is
             // exactly when the overlay screen is opened.
             boolean canDrawOverlays = DeviceChecks.isMarshmallowOrHigher() && !Settings.canDrawOverlays(activity.getApplicationContext());
-            Logger2.logInfo(activity.getApplicationContext(), "PermissionsHelper", "Draw overlay permission " + (canDrawOverlays ? "is" : "does not") + " granted");
+            Logger.logInfo(activity.getApplicationContext(), "PermissionsHelper", "Draw overlay permission " + (canDrawOverlays ? "is" : "does not") + " granted");
             if (canDrawOverlays) {
                 requestOverlayPermission(rootView);
             }
@@ -176,10 +176,10 @@ public class PermissionsHelper {
     private void requestOverlayPermission(View rootView) {
         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
         if (intent.resolveActivity(activity.getPackageManager()) == null) {
-            Logger2.logInfo(activity.getApplicationContext(), "PermissionsHelper", "There is no activity to handle usage status granting");
+            Logger.logInfo(activity.getApplicationContext(), "PermissionsHelper", "There is no activity to handle usage status granting");
             Snackbar.make(rootView, AppResources.Strings.no_usage_stats_activity_toast, Snackbar.LENGTH_SHORT).show();
         } else {
-            Logger2.logInfo(activity.getApplicationContext(), "PermissionsHelper", "Start activity to gain permission");
+            Logger.logInfo(activity.getApplicationContext(), "PermissionsHelper", "Start activity to gain permission");
             // The result comes back as 1112, which ends the chain in handleChainPermissionResult.
             activity.startActivityForResult(intent, 1112);
         }

@@ -222,7 +222,7 @@ public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             OchatBasicApplication application = OchatBasicApplication.getInstance();
             // Looks the pack up through the provider rather than filteredPacks; if it is not
             // found, the tap does nothing.
-            PackModel pack = application.getPacksDataProvider().getPackById2(packId);
+            PackModel pack = application.getPacksDataProvider().getPackById(packId);
             if (pack != null) {
                 int imageId = application.getPackImageResId(pack.getPackName());
                 if (imageId != 0) {

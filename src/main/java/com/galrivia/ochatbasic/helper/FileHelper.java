@@ -25,7 +25,7 @@ public final class FileHelper {
     /**
      * The log archives folder in the internal files folder, created if missing.
      */
-    public static File getLogArchivesDir2() {
+    public static File getLogArchivesDir() {
         Context context = OchatBasicApplication.getInstance();
         File dir = new File(context.getFilesDir(), "log_archives");
         dir.mkdirs();

@@ -46,7 +46,7 @@ public class PacksDataProvider {
         LogUtils.logDebug(TAG, "getMediasByPackId() called with: " + "packId = [" + packId + "]");
 
         List<PackModel.Media> allMedias = new ArrayList<>();
-        PackModel packModel = getPackById2(packId);
+        PackModel packModel = getPackById(packId);
         if (packModel != null) {
             allMedias = packModel.getMedias();
             LogUtils.logDebug(TAG, "getMediasByPackId() returned: " + allMedias.size() + " medias");
@@ -55,7 +55,7 @@ public class PacksDataProvider {
         return allMedias;
     }
 
-    public PackModel getPackById2(int id) {
+    public PackModel getPackById(int id) {
         LogUtils.logDebug(TAG, "getPackById() called with: " + "id = [" + id + "]");
 
         return findPackById(getPacks(), id);

@@ -117,7 +117,7 @@ public class ImageSharingHelper {
 
         // On Nougat and later this is a FileProvider content URI, because plain file URIs cannot
         // be passed to other apps there.
-        Uri imageUri = getUriForFile2(imageFile);//<--important
+        Uri imageUri = getUriForFile(imageFile);//<--important
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -140,7 +140,7 @@ public class ImageSharingHelper {
     /**
      * A null file gives Uri.EMPTY, so callers always receive a non-null Uri.
      */
-    public static Uri getUriForFile2(File imageFile) {
+    public static Uri getUriForFile(File imageFile) {
         Uri imageUri;
         if (imageFile == null) {
             LogUtils.logWarn(TAG, "getUriForFile() called with a file which is null.");
@@ -174,7 +174,7 @@ public class ImageSharingHelper {
     private static Intent createDataIntent(File imageFile) {
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //<--important
-        intent.setData(getUriForFile2(imageFile));
+        intent.setData(getUriForFile(imageFile));
         LogUtils.logDebug(TAG, "file path: " + imageFile.getAbsolutePath());
         return intent;
     }

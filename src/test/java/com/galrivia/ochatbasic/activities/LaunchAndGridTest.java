@@ -23,7 +23,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galrivia.floatingicon.util.Logger2;
+import com.galrivia.floatingicon.util.Logger;
 import com.galrivia.ochatbasic.OchatBasicApplication;
 import com.galrivia.ochatbasic.R;
 import com.galrivia.ochatbasic.helper.AppUtils;
@@ -175,17 +175,17 @@ public class LaunchAndGridTest {
         assertEquals(100 + 10, grid.getChildAt(0).getLayoutParams().width);
     }
 
-    /** J10: LogUtils lines and Logger2 lines (through the application's callback) reach the logback file in the log-archives folder. */
+    /** J10: LogUtils lines and Logger lines (through the application's callback) reach the logback file in the log-archives folder. */
     @Test
     public void logLinesReachLogArchiveFile() throws Exception {
         LogUtils.logInfo("LaunchTest", "utils line 1");
-        Logger2.log(app(), "LaunchTest", "logger2 line 2", Log.ERROR);
+        Logger.log(app(), "LaunchTest", "logger line 2", Log.ERROR);
         StringBuilder written = new StringBuilder();
-        for (File file : FileUtils.listFiles(FileHelper.getLogArchivesDir2(), null, true)) {
+        for (File file : FileUtils.listFiles(FileHelper.getLogArchivesDir(), null, true)) {
             written.append(FileUtils.readFileToString(file, StandardCharsets.UTF_8));
         }
         assertTrue(written.toString(), written.toString().contains("INFO  LaunchTest - utils line 1"));
-        assertTrue(written.toString(), written.toString().contains("ERROR LaunchTest - logger2 line 2"));
+        assertTrue(written.toString(), written.toString().contains("ERROR LaunchTest - logger line 2"));
     }
 
     /** J1 rule JsonHelper: ids are the digits of pack and media names; malformed data.json gives null. */
@@ -224,7 +224,7 @@ public class LaunchAndGridTest {
         assertNull(provider.getMediaById(999));
         assertEquals(6, provider.getMediasByPackId(2).size());
         assertTrue(provider.getMediasByPackId(9).isEmpty());
-        assertEquals("Cars", provider.getLocalizedName(provider.getPackById2(3).getNames(), "ja"));
+        assertEquals("Cars", provider.getLocalizedName(provider.getPackById(3).getNames(), "ja"));
         assertEquals("", provider.getLocalizedName(null, "de"));
     }
 

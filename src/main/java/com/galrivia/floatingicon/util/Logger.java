@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.galrivia.floatingicon.callback.OnAppChosenListener;
 
-public class Logger2 {
+public class Logger {
     public static void log(Context context, String logTag, String message, int logPriority) {
         // Messages go to the application's OnAppChosenListener when the application implements it.
         // Otherwise they go to Log.d, whatever logPriority was given.
