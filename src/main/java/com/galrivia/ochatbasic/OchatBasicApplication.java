@@ -19,7 +19,7 @@ import ch.qos.logback.core.util.StatusPrinter;
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 import com.crashlytics.android.Crashlytics;
-import com.galrivia.floatingicon.callback.OnAppChosenListener;
+import com.galrivia.floatingicon.callback.LogCallback;
 import com.galrivia.floatingicon.services.FloatingIconService;
 import com.galrivia.ochatbasic.provider.PacksDataProvider;
 import com.galrivia.ochatbasic.helper.AdPreferences;
@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
  * Application singleton that builds the shared image loader, pack data, ad helpers and file
  * logging once per process, and frees image memory when the system asks.
  */
-public class OchatBasicApplication extends Application implements OnAppChosenListener {
+public class OchatBasicApplication extends Application implements LogCallback {
 
     private PacksDataProvider packsDataProvider;
     private static OchatBasicApplication instance;
@@ -241,10 +241,10 @@ public class OchatBasicApplication extends Application implements OnAppChosenLis
     }
 
     @Override
-    public void log(String tag, String message, int throwable) {
-        // Despite its name, throwable carries an android.util.Log priority; any value outside the
-        // five known ones is logged at debug.
-        switch (throwable) {
+    public void log(String tag, String message, int priority) {
+        // priority is an android.util.Log priority; any value outside the five known ones is
+        // logged at debug.
+        switch (priority) {
             case android.util.Log.VERBOSE:
                 LogUtils.logVerbose(tag, message);
                 break;

@@ -3,16 +3,16 @@ package com.galrivia.floatingicon.util;
 import android.content.Context;
 import android.util.Log;
 
-import com.galrivia.floatingicon.callback.OnAppChosenListener;
+import com.galrivia.floatingicon.callback.LogCallback;
 
 public class Logger {
     public static void log(Context context, String logTag, String message, int logPriority) {
-        // Messages go to the application's OnAppChosenListener when the application implements it.
+        // Messages go to the application's LogCallback when the application implements it.
         // Otherwise they go to Log.d, whatever logPriority was given.
-        if (context.getApplicationContext() == null || (context.getApplicationContext() != null && !(context.getApplicationContext() instanceof OnAppChosenListener))) {
+        if (context.getApplicationContext() == null || (context.getApplicationContext() != null && !(context.getApplicationContext() instanceof LogCallback))) {
             Log.d(logTag, message);
         } else {
-            ((OnAppChosenListener) context.getApplicationContext()).log(logTag, message, logPriority);
+            ((LogCallback) context.getApplicationContext()).log(logTag, message, logPriority);
         }
     }
 
