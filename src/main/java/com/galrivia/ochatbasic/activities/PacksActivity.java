@@ -521,7 +521,7 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 			+ resources.getDimensionPixelSize(R.dimen.pack_card_elevation);
 		final int textSize = resources.getDimensionPixelSize(R.dimen.pack_title_text_size);
 		// Title width is the pack width minus title padding and card elevation on both sides.
-		mPacksAdapter.setTextSizeBounds(packWidth - padding * 2, textSize);
+		mPacksAdapter.setTitleParams(packWidth - padding * 2, textSize);
 	}
 
 	private DisplaySizes calculatePackDimens() {

@@ -24,6 +24,8 @@ import com.galrivia.ochatbasic.helper.DisplaySizes;
 import com.galrivia.ochatbasic.helper.FontHelper;
 import com.galrivia.ochatbasic.helper.LogUtils;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -39,8 +41,8 @@ public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private List<PackModel> filteredPacks = new ArrayList<>();
     private String currentFilter = "";
 
-    private int textMinSize;
-    private int textMaxSize;
+    private int titleTextSize;
+    private int titleMaxWidth;
     private int accentColor;
     private DisplaySizes displaySizes;
     private String language;
@@ -105,16 +107,16 @@ public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             textView.setText(highlight(localizedName, currentFilter));
         }
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                AppUtils.fitTextSize(localizedName, textMinSize, textMaxSize, FontHelper.getRobotoMedium()));
+                AppUtils.fitTextSize(localizedName, titleTextSize, titleMaxWidth, FontHelper.getRobotoMedium()));
     }
 
-    private SpannableString highlight(String search, String originalText) {
-        SpannableString highlightedSpannableString = new SpannableString(search);
-        int startPos = org.apache.commons.lang3.StringUtils.indexOfIgnoreCase(search, originalText, 0);
+    private SpannableString highlight(String text, String filter) {
+        SpannableString highlightedSpannableString = new SpannableString(text);
+        int startPos = StringUtils.indexOfIgnoreCase(text, filter, 0);
         // A negative start leaves the name without a highlight span; the span covers as many
         // characters as the filter text.
         if (startPos >= 0) {
-            int endPos = startPos + originalText.length();
+            int endPos = startPos + filter.length();
             ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(getHighlightColor());
             highlightedSpannableString.setSpan(foregroundColorSpan, startPos, endPos, 0);
         }
@@ -139,8 +141,8 @@ public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return getPackAt(position).getPackId();
     }
 
-    public void setPackSelectionListener(PackSelectionListener fragment) {
-        packSelectionListener = fragment;
+    public void setPackSelectionListener(PackSelectionListener listener) {
+        packSelectionListener = listener;
     }
 
     private PackModel getPackAt(int position) {
@@ -166,11 +168,11 @@ public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Parameter order is max first, then min.
+     * The widest a pack title may be, then the largest text size it may have.
      */
-    public void setTextSizeBounds(int maxSize, int minSize) {
-        textMaxSize = maxSize;
-        textMinSize = minSize;
+    public void setTitleParams(int maxWidth, int textSize) {
+        titleMaxWidth = maxWidth;
+        titleTextSize = textSize;
     }
 
     @Override
@@ -182,11 +184,11 @@ public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void filterAsync(String text, Filter.FilterListener listener, boolean shouldRefresh) {
-        LogUtils.logVerbose(TAG, "filter() called with: forceRefresh = [" + shouldRefresh + "]");
-        // shouldRefresh forces a filter pass even when the check against currentFilter would skip
+    public void filterAsync(String text, Filter.FilterListener listener, boolean forceRefresh) {
+        LogUtils.logVerbose(TAG, "filter() called with: forceRefresh = [" + forceRefresh + "]");
+        // forceRefresh forces a filter pass even when the check against currentFilter would skip
         // it.
-        if (shouldRefresh || !org.apache.commons.lang3.StringUtils.equals(text, currentFilter)) {
+        if (forceRefresh || !StringUtils.equals(text, currentFilter)) {
             getFilter().filter(text, listener);
         }
     }
@@ -254,7 +256,7 @@ public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         protected FilterResults performFiltering(CharSequence filterSequence) {
             LogUtils.logDebug(TAG, "performFiltering() called; " + packs.size());
-            long tapStart = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             FilterResults results = new FilterResults();
             if (packs.isEmpty()) { // No items to filter.
                 // -1 tells publishResults to keep the list that is currently shown.
@@ -264,7 +266,7 @@ public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 results.count = filteredCachedDataList.size();
                 results.values = filteredCachedDataList;
             }
-            LogUtils.logDebug(TAG, "Filtering " + packs.size() + " items took " + (System.currentTimeMillis() - tapStart) + " ms");
+            LogUtils.logDebug(TAG, "Filtering " + packs.size() + " items took " + (System.currentTimeMillis() - startTime) + " ms");
             return results;
         }
 
@@ -285,7 +287,7 @@ public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ArrayList<PackModel> filteredCachedDataList = new ArrayList<>();
             // Names are matched as case-insensitive substrings of the localized name, lowercased
             // with the default locale. Otherwise every pack is returned.
-            if (org.apache.commons.lang3.StringUtils.isNoneEmpty(new CharSequence[]{filterSequence})) {
+            if (StringUtils.isNoneEmpty(filterSequence)) {
                 String filterString = filterSequence.toString().toLowerCase();
                 for (PackModel pack : packs) {
                     String localizedName = OchatBasicApplication.getInstance()

@@ -153,10 +153,10 @@ public class SmileyAdapter extends ArrayAdapter {
      * Replaces the contents without notifying the view; callers must call notifyDataSetChanged
      * afterwards.
      */
-    public void setItems(List<PackModel.Media> packs) {
-        LogUtils.logDebug("PackDetailsAdapter", "setItems() was called, items size is " + packs.size());
+    public void setItems(List<PackModel.Media> medias) {
+        LogUtils.logDebug("PackDetailsAdapter", "setItems() was called, items size is " + medias.size());
         items.clear();
-        items.addAll(packs);
+        items.addAll(medias);
     }
 
     public List<PackModel.Media> getItems() {

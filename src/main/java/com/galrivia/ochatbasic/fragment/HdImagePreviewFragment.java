@@ -37,7 +37,7 @@ public class HdImagePreviewFragment extends Fragment {
 
     private PacksDataProvider mediaRepository;
     private MediaPackListener collectionCallback;
-    private OutOfMemoryListener imageCache;
+    private OutOfMemoryListener outOfMemoryListener;
     private HdPreviewCallback callback;
 
     /**
@@ -79,7 +79,7 @@ public class HdImagePreviewFragment extends Fragment {
         callback = (HdPreviewCallback) activity;
         collectionCallback = (MediaPackListener) activity;
         mediaRepository = OchatBasicApplication.getInstance().getPacksDataProvider();
-        imageCache = (OutOfMemoryListener) activity;
+        outOfMemoryListener = (OutOfMemoryListener) activity;
     }
 
     @Override
@@ -173,7 +173,7 @@ public class HdImagePreviewFragment extends Fragment {
         try {
             imageView.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), resId));
         } catch (OutOfMemoryError e) {
-            imageCache.onOutOfMemory();
+            outOfMemoryListener.onOutOfMemory();
             LogUtils.logErrorWithThrowable(TAG, "decodeAndDisplay: OutOfMemoryError happened", e);
         }
         imageView.setVisibility(View.VISIBLE);
@@ -303,9 +303,9 @@ public class HdImagePreviewFragment extends Fragment {
             return view;
         }
 
-        private void loadImage(ViewHolder finalHolder, int resId) {
+        private void loadImage(ViewHolder holder, int resId) {
             if (resId != 0) {
-                ImageView imageView = finalHolder.imageView;
+                ImageView imageView = holder.imageView;
                 decodeAndDisplay(imageView, resId);
             }
         }

@@ -56,7 +56,7 @@ public class PackDetailsFragment extends Fragment
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
             LogUtils.logDebug(TAG, logPrefix + "onItemClick() called");
 
-            PackModel.Media item = (PackModel.Media) adapter.getItems().get(position);
+            PackModel.Media item = adapter.getItems().get(position);
             listener.onMediaSelected(item);
         }
     };

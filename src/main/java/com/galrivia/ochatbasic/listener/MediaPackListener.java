@@ -15,7 +15,7 @@ public interface MediaPackListener {
      * A callback when the user scrolled within the adapter's list when he/she
      * once tapped on a media
      *
-     * @param position The position where the item was added in the adapter
+     * @param mediaId The id of the media shown at that position
      */
-    void onPositionChanged(int position);
+    void onPositionChanged(int mediaId);
 }

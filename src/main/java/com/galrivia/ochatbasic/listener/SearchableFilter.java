@@ -4,20 +4,20 @@ import android.widget.Filter;
 import android.widget.Filterable;
 
 /**
- * Filtering runs asynchronously and reports through the listener. The flag only decides whether an
- * end-of-search message appears.
+ * Filtering runs asynchronously and reports through the listener. The flag forces a filter pass
+ * even when the query has not changed.
  */
 public interface SearchableFilter extends Filterable {
 
     /**
      * Filter the adapter's content with {@code FilterListener}.
-     * An extra boolean param {@code showEmptyMessage} tell the filter to show or hide a message
-     * for the user on the UI.
+     * An extra boolean param {@code forceRefresh} tells the filter to run even for the query it
+     * already shows.
      *
      * @param query Query to filter against
      * @param listener Listener to be notified once filtering is complete
-     * @param showEmptyMessage Show or hide a message to the user on screen to indicate an ending of a search
+     * @param forceRefresh Filter again even when the query equals the current one
      */
-    void filterAsync(String query, Filter.FilterListener listener, boolean showEmptyMessage);
+    void filterAsync(String query, Filter.FilterListener listener, boolean forceRefresh);
 
 }

@@ -56,11 +56,8 @@ public class PackModel {
         private int mediaId;
         private String fileName;
 
-        /**
-         * The collectionId argument is stored as mediaId.
-         */
-        public Media(int collectionId, String fileName) {
-            this.mediaId = collectionId;
+        public Media(int mediaId, String fileName) {
+            this.mediaId = mediaId;
             this.fileName = fileName;
         }
 
