@@ -53,7 +53,7 @@ public class OchatBasicApplication extends Application implements LogCallback {
     public void onCreate() {
         super.onCreate();
         // Start time for the onCreate duration logged at the end, so it covers every step below.
-        long tapStart = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         Fabric.with(this, new Crashlytics());
         // Assigned before the providers and helpers are built, so getInstance() is already
         // non-null for anything they call during onCreate.
@@ -62,7 +62,7 @@ public class OchatBasicApplication extends Application implements LogCallback {
         packsDataProvider = new PacksDataProvider();
         adPreferences = new AdPreferences(getSharedPreferences("pref", MODE_PRIVATE));
         interstitialAdHelper = new InterstitialAdHelper(adPreferences);
-        // Starts true so the first screen refreshes; onTrimMemory sets it again for level 20.
+        // Starts true so the first screen refreshes; onTrimMemory sets it again for TRIM_MEMORY_UI_HIDDEN.
         needsRefresh = true;
         configureLogback();
         FloatingIconService.updateServiceState(this);
@@ -70,7 +70,7 @@ public class OchatBasicApplication extends Application implements LogCallback {
         // already run, so the app cannot launch without it.
         if (crashlyticsRequired) {
             LogUtils.logTiming("OchatBasicApplication's onCreate() method occupied " +
-                    (System.currentTimeMillis() - tapStart) + " ms");
+                    (System.currentTimeMillis() - startTime) + " ms");
         } else {
             throw new RuntimeException("Crashlytics must be used for all release builds");
         }
@@ -147,7 +147,7 @@ public class OchatBasicApplication extends Application implements LogCallback {
             default:
                 break;
         }
-        if (level == 20) {
+        if (level == TRIM_MEMORY_UI_HIDDEN) {
             needsRefresh = true;
         }
         super.onTrimMemory(level);
@@ -229,7 +229,7 @@ public class OchatBasicApplication extends Application implements LogCallback {
         // set up fileAppender
         fileAppender.start();
         // attach the rolling file appender to the root logger
-        ch.qos.logback.classic.Logger logbackLogger = (Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
+        Logger logbackLogger = (Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
         logbackLogger.setLevel(Level.TRACE);
         logbackLogger.addAppender(fileAppender);
         // print any status messages (warnings, etc) encountered in logback config

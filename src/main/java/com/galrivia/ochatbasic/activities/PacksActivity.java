@@ -50,6 +50,7 @@ import com.galrivia.ochatbasic.listener.PackSelectionListener;
 import com.galrivia.ochatbasic.model.PackModel;
 import com.galrivia.ochatbasic.sharing.ImageSharingHelper;
 
+import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
@@ -69,7 +70,7 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 	private PacksAdapter mPacksAdapter;
 	private TextView mFilterNoResultsTextView;
 
-	private InterstitialAdHelper mSharingManager;
+	private InterstitialAdHelper mInterstitialAdHelper;
 
 	private String mLanguageCode;
 	private PacksDataProvider packRepository;
@@ -121,7 +122,7 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 
 			// Needs the top-icon flag read above. On recreation (savedInstanceState non-null) the
 			// ad event is not reported again.
-			initSharingManager(savedInstanceState);
+			initInterstitialAdHelper(savedInstanceState);
 
 			long timePassed = System.currentTimeMillis() - startTime;
 			LogUtils.logTiming("PacksActivity onCreate() method occupied " + timePassed + " ms");
@@ -295,8 +296,8 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if (mSharingManager != null) {
-			mSharingManager.clearAdListener(mSharingManager.getTopIconAd());
+		if (mInterstitialAdHelper != null) {
+			mInterstitialAdHelper.clearAdListener(mInterstitialAdHelper.getTopIconAd());
 		}
 	}
 
@@ -378,12 +379,12 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 				mHandler = new Handler(Looper.getMainLooper());
 			}
 
-			final long millisecondsInSecond = TimeUnit.SECONDS.toMillis(2L);
+			final long educationalOverlayDelay = TimeUnit.SECONDS.toMillis(2L);
 			// Delayed by 2 s. onPause cancels it if the user leaves first. A post still pending
 			// from an earlier menu is dropped, and the new one targets the current menu view.
 			mHandler.removeCallbacks(educationalRunnable);
 			educationalRunnable = null;
-			mHandler.postDelayed(createEducationalRunnable(menuItem), millisecondsInSecond);
+			mHandler.postDelayed(createEducationalRunnable(menuItem), educationalOverlayDelay);
 		}
 	}
 
@@ -438,17 +439,17 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 	 */
 	private void restoreState(Bundle savedInstanceState) {
 		final String fileToShareString = savedInstanceState.getString("file_to_share_path", "");
-		if (org.apache.commons.lang3.StringUtils.isNoneEmpty(new CharSequence[]{fileToShareString})) {
+		if (StringUtils.isNoneEmpty(fileToShareString)) {
 			mFileToSharePath = new File(fileToShareString);
 		}
 	}
 
-	private void initSharingManager(Bundle savedInstanceState) {
-		mSharingManager = OchatBasicApplication.getInstance().getInterstitialAdHelper();
+	private void initInterstitialAdHelper(Bundle savedInstanceState) {
+		mInterstitialAdHelper = OchatBasicApplication.getInstance().getInterstitialAdHelper();
 
 		if (mImModePickImageRequestFromTopIcon) {
 			if (savedInstanceState == null) {
-				mSharingManager.onAdvertEventOccurred(AdCase.TOP_ICON_SHARING, this.getApplicationContext());
+				mInterstitialAdHelper.onAdvertEventOccurred(AdCase.TOP_ICON_SHARING, this.getApplicationContext());
 			}
 		}
 	}
@@ -587,9 +588,9 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 				}
 				// When an ad is ready, sharing waits for PacksUpdateCallback, which needs the id
 				// kept in mPendingMediaId.
-				if (mSharingManager.isAdvertisementReadyToBeShown(mSharingManager.getTopIconAd())) {
+				if (mInterstitialAdHelper.isAdvertisementReadyToBeShown(mInterstitialAdHelper.getTopIconAd())) {
 					mPendingMediaId = selectedMedia;
-					mSharingManager.showAdvertisement(mSharingManager.getTopIconAd(), AdCase.TOP_ICON_SHARING, new PacksUpdateCallback());
+					mInterstitialAdHelper.showAdvertisement(mInterstitialAdHelper.getTopIconAd(), AdCase.TOP_ICON_SHARING, new PacksUpdateCallback());
 				} else {
 					final PackModel.Media media = packRepository.getMediaById(selectedMedia);
 
@@ -671,7 +672,7 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 			} else {
 				if (chatPackage == ChatPackage.TWITTER) {
 					// Sends the share to the DM screen in Twitter's package.
-					String className = "com.twitter.app.dm" + ".DMActivity";
+					String className = "com.twitter.app.dm.DMActivity";
 					intent.setComponent(new ComponentName(ChatPackage.TWITTER.packageName, className));
 				}
 				startActivity(intent);
@@ -689,7 +690,7 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 
 	private File createTransferFile(PackModel.Media media) {
 		// The media file name is resolved to a resource id for prepareShareFile.
-		final int extid = OchatBasicApplication.getInstance().getMediaImageResId(media.getFileName());
+		final int mediaResId = OchatBasicApplication.getInstance().getMediaImageResId(media.getFileName());
 
 		final ChatPackage chatPackage = ChatPackage.findByPackage(mImPackageName);
 
@@ -700,7 +701,7 @@ public class PacksActivity extends AppCompatActivity implements PackSelectionLis
 			LogUtils.logDebug(TAG, "Im mode is mImModePickImageRequestFromTopIcon");
 		}
 
-		return imageSharingHelper.prepareShareFile(chatPackage, extid, this);
+		return imageSharingHelper.prepareShareFile(chatPackage, mediaResId, this);
 	}
 
 	/**

@@ -169,9 +169,9 @@ public final class AppUtils {
 
     public static long getAllocatedVmMemory() {
         // Heap currently in use: total heap minus its free part.
-        final long totalAndFreeMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
-        LogUtils.logDebug(TAG, "getAllocatedVMMemory() is return " + totalAndFreeMemory);
-        return totalAndFreeMemory;
+        final long allocatedMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+        LogUtils.logDebug(TAG, "getAllocatedVMMemory() is return " + allocatedMemory);
+        return allocatedMemory;
     }
 
     /**
@@ -224,9 +224,9 @@ public final class AppUtils {
     /**
      * Pixel height of the default display.
      */
-    public static int getScreenHeight(@NonNull Activity context) {
+    public static int getScreenHeight(@NonNull Activity activity) {
         final DisplayMetrics displayMetrics = new DisplayMetrics();
-        context.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics.heightPixels;
     }
 }

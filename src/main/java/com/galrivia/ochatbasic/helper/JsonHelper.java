@@ -90,10 +90,10 @@ public class JsonHelper {
                 Map<String, String> names = parseNames(packJson.getJSONObject("names"));
                 List<PackModel.Media> medias = parseMedia(packJson.getJSONArray("medias"));
                 // toString() accepts either a string or a number here.
-                String packNameS = packJson.get("pack").toString();
+                String packName = packJson.get("pack").toString();
                 // The pack id is built from the digits of the pack name, e.g. "pack12" gives 12.
-                int packNameIntId = AppUtils.parseIdFromName(packNameS);
-                packs.add(new PackModel(packNameS, names, medias, packNameIntId));
+                int packId = AppUtils.parseIdFromName(packName);
+                packs.add(new PackModel(packName, names, medias, packId));
             }
         }
         return packs;

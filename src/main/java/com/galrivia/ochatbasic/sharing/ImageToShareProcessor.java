@@ -29,9 +29,9 @@ public class ImageToShareProcessor {
         Bitmap imageToShare = null;
         try {
             imageToShare = decodeBitmapForShare(activity.getResources(), transferImageResource);
-        } catch (OutOfMemoryError o) {
+        } catch (OutOfMemoryError e) {
             outOfMemoryCallback.onOutOfMemory();
-            LogUtils.logErrorWithThrowable(TAG, "prepareBitmapToShareImFlow: OutOfMemoryError happened", o);
+            LogUtils.logErrorWithThrowable(TAG, "prepareBitmapToShareImFlow: OutOfMemoryError happened", e);
         }
         Bitmap returnedBitmap = null;
         if (imageToShare != null) {
@@ -49,9 +49,9 @@ public class ImageToShareProcessor {
 
             try {
                 returnedBitmap = Bitmap.createBitmap(finalWidth, finalHeight, Bitmap.Config.ARGB_8888);
-            } catch (OutOfMemoryError o) {
+            } catch (OutOfMemoryError e) {
                 outOfMemoryCallback.onOutOfMemory();
-                LogUtils.logErrorWithThrowable(TAG, "prepareBitmapToShareImFlow: OutOfMemoryError happened", o);
+                LogUtils.logErrorWithThrowable(TAG, "prepareBitmapToShareImFlow: OutOfMemoryError happened", e);
             }
             if (returnedBitmap != null) {
 
