@@ -56,9 +56,9 @@ public class FloatingIconActivity extends AppCompatActivity implements AppsAdapt
         // it is called.
         switchListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton button, boolean new_state) {
+            public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 Logger.logInfo(getApplicationContext(), "FloatingIconActivity",
-                        "onCheckedChanged() called with: isChecked = [" + new_state + "]");
+                        "onCheckedChanged() called with: isChecked = [" + isChecked + "]");
 
                 // The setChecked calls in onResume and setupSwitch also reach this listener. Only
                 // a change made while the switch (or the image beside it) is pressed goes on, so
@@ -66,7 +66,7 @@ public class FloatingIconActivity extends AppCompatActivity implements AppsAdapt
                 if (!button.isPressed())
                     return;
 
-                if (new_state) {
+                if (isChecked) {
                     logPermissionStatus();
 
                     // isPermissionsNeeded() sets the preference to true when both permissions are
@@ -194,13 +194,13 @@ public class FloatingIconActivity extends AppCompatActivity implements AppsAdapt
         chooseAllCheckBox = (AppCompatCheckBox) findViewById(AppResources.Ids.choose_all_apps_checkbox);
         chooseAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton button, boolean new_state) {
+            public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 // Only a real press on the checkbox applies to every app. The programmatic
                 // setChecked calls from the selection callbacks and updateUi must not overwrite
                 // individual choices.
                 if (button.isPressed()) {
                     for (AppEntry app : apps)
-                        app.setEnabled(new_state);
+                        app.setEnabled(isChecked);
                     recyclerView.getAdapter().notifyDataSetChanged();
                 }
             }
@@ -243,7 +243,7 @@ public class FloatingIconActivity extends AppCompatActivity implements AppsAdapt
                 IconPreferences.addPackageNotNeedingTopIcon(this, name);
         }
         // Tells the service to reread the stored list after the changes.
-        startServiceWithFlag("update_apps_for_which_top_icon_is_not_needed_key", true);
+        startServiceWithFlag(FloatingIconService.UPDATE_APPS_FOR_WHICH_TOP_ICON_IS_NOT_NEEDED, true);
     }
 
     private void setAppChecked(boolean isChecked, String appName) {

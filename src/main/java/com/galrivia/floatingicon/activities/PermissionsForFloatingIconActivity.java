@@ -10,6 +10,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -170,7 +171,7 @@ public class PermissionsForFloatingIconActivity extends AppCompatActivity {
         ClickableSpan privacyLink = new ClickableSpan() {
             @Override
             public void onClick(View v) {
-                Intent myWebLink = new Intent("android.intent.action.VIEW");
+                Intent myWebLink = new Intent(Intent.ACTION_VIEW);
                 myWebLink.setData(Uri.parse("http://www.vendor.example/privacy"));
                 startActivity(myWebLink);
             }
@@ -183,7 +184,7 @@ public class PermissionsForFloatingIconActivity extends AppCompatActivity {
             }
         };
         // The span covers the bracketed words after the brackets are removed.
-        privacyText.setSpan(privacyLink, indexOfOpenBracket, indexOfCloseBracket, 256);
+        privacyText.setSpan(privacyLink, indexOfOpenBracket, indexOfCloseBracket, Spanned.SPAN_COMPOSING);
         TextView linkAnchorView = (TextView) findViewById(AppResources.Ids.privacy_policy_text_view);
         linkAnchorView.setText(privacyText);
         linkAnchorView.setMovementMethod(LinkMovementMethod.getInstance());

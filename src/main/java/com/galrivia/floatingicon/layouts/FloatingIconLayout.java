@@ -166,7 +166,7 @@ public class FloatingIconLayout extends FrameLayout {
         viewParams = params;
     }
 
-    public void setLayoutCoordinator(TrashController l) {
-        layoutCoordinator = l;
+    public void setLayoutCoordinator(TrashController coordinator) {
+        layoutCoordinator = coordinator;
     }
 }

@@ -20,8 +20,8 @@ public class FloatingIconTrashLayout extends FrameLayout {
         super(context, attributeSet);
     }
 
-    public FloatingIconTrashLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public FloatingIconTrashLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override

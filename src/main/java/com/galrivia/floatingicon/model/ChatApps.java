@@ -210,9 +210,9 @@ public class ChatApps {
             if (packageName == null || packageName.isEmpty()) {
                 return null;
             }
-            for (ChatApp package_ : values()) {
-                if (packageName.equals(package_.packageName)){
-                    return package_;
+            for (ChatApp chatApp : values()) {
+                if (packageName.equals(chatApp.packageName)){
+                    return chatApp;
                 }
             }
             // Unknown packages reuse DEFAULT with the given package name
@@ -226,8 +226,8 @@ public class ChatApps {
             }
             // DEFAULT is skipped: neither "com.default" nor the last unmatched name stored by
             // findByPackage counts as known.
-            for (ChatApp package_ : values()) {
-                if (package_ != DEFAULT && packageName.equals(package_.packageName)){
+            for (ChatApp chatApp : values()) {
+                if (chatApp != DEFAULT && packageName.equals(chatApp.packageName)){
                     return true;
                 }
             }
@@ -329,9 +329,9 @@ public class ChatApps {
                 return DEFAULT;
             }
 
-            for (ChatPackage package_ : values()) {
-                if (packageName.equals(package_.packageName)){
-                    return package_;
+            for (ChatPackage chatPackage : values()) {
+                if (packageName.equals(chatPackage.packageName)){
+                    return chatPackage;
                 }
             }
 

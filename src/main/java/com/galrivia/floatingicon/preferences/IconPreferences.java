@@ -2,6 +2,7 @@ package com.galrivia.floatingicon.preferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Point;
 
 import com.google.gson.Gson;
@@ -110,19 +111,19 @@ public class IconPreferences {
     }
 
     /**
-     * Returns null in two cases: no position has been stored for this app and chat number, or the
+     * Returns null in two cases: no position has been stored for this app and orientation, or the
      * stored JSON fails to parse. Callers must handle null.
      */
-    public static Point getIconPosition(Context context, ChatApps.ChatApp chatApp, int chatNumber) {
+    public static Point getIconPosition(Context context, ChatApps.ChatApp chatApp, int orientation) {
         Point iconPosition = null;
-        boolean isPreiviousIconPositionStored;
+        boolean isPreviousIconPositionStored;
         String iconPositionKey;
         String iconPositionJson;
 
-        iconPositionKey = buildIconPositionKey(chatApp, chatNumber);
+        iconPositionKey = buildIconPositionKey(chatApp, orientation);
         iconPositionJson = getPreferences(context).getString(iconPositionKey, null);
-        isPreiviousIconPositionStored = (iconPositionJson != null);
-        if (!isPreiviousIconPositionStored) {
+        isPreviousIconPositionStored = (iconPositionJson != null);
+        if (!isPreviousIconPositionStored) {
             return iconPosition;
         }
 
@@ -138,10 +139,10 @@ public class IconPreferences {
             Context context,
             ChatApps.ChatApp chatApp,
             Point iconPosition,
-            int chatNumber
+            int orientation
     ) {
         String iconPositionKey;
-        iconPositionKey = buildIconPositionKey(chatApp, chatNumber);
+        iconPositionKey = buildIconPositionKey(chatApp, orientation);
 
         SharedPreferences.Editor editor = getPreferences(context).edit();
         editor.putString(iconPositionKey, gson.toJson(iconPosition));
@@ -149,28 +150,29 @@ public class IconPreferences {
     }
 
     /**
-     * Only chat numbers 1 and 2 are cleared. A position saved under any other chat number is kept.
+     * Only the portrait and landscape positions are cleared. A position saved under any other
+     * orientation value is kept.
      */
     public static void clearIconPositions(
             Context context,
             ChatApps.ChatApp chatApp
     ) {
         SharedPreferences.Editor edit = getPreferences(context).edit();
-        String iconPositionWhatsappChat1 = buildIconPositionKey(chatApp, 1);
-        String iconPositionWhatsappChat2 = buildIconPositionKey(chatApp, 2);
-        // Putting null for a key removes it, so getIconPosition returns null for these chats
-        // afterwards.
-        edit.putString(iconPositionWhatsappChat2, null);
-        edit.putString(iconPositionWhatsappChat1, null);
+        String iconPositionPortrait = buildIconPositionKey(chatApp, Configuration.ORIENTATION_PORTRAIT);
+        String iconPositionLandscape = buildIconPositionKey(chatApp, Configuration.ORIENTATION_LANDSCAPE);
+        // Putting null for a key removes it, so getIconPosition returns null for these
+        // orientations afterwards.
+        edit.putString(iconPositionLandscape, null);
+        edit.putString(iconPositionPortrait, null);
         edit.commit();
     }
 
     /**
-     * The parts are concatenated with no separator. Package "com.example.app" with chat 2 gives
+     * The parts are concatenated with no separator. Package "com.example.app" with orientation 2 gives
      * "icon_poscom.example.app2".
      */
-    private static String buildIconPositionKey(ChatApps.ChatApp chatApp, int chatNumber) {
-        return "icon_pos" + chatApp.packageName + chatNumber;
+    private static String buildIconPositionKey(ChatApps.ChatApp chatApp, int orientation) {
+        return "icon_pos" + chatApp.packageName + orientation;
     }
 
     /**

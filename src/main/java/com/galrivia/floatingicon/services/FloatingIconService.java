@@ -240,9 +240,6 @@ public class FloatingIconService extends Service {
         processFallback = IconPreferences.isRunningProcessProhibited(this);
         packageName = getPackageName();
         uid = Process.myUid();
-        displayMetrics = getResources().getDisplayMetrics();
-        iconWidth = getResources().getDimension(AppResources.Dimens.top_icon_layout_width);
-        iconHeight = getResources().getDimension(AppResources.Dimens.top_icon_layout_height);
         layoutCoordinator = new TrashController(this);
         loadTask = new LoadAppsTask();
         loadTask.execute();
@@ -556,11 +553,11 @@ public class FloatingIconService extends Service {
         if (currentStats != null && !currentStats.isEmpty()) {
             // The map is keyed by last-used time. On equal timestamps a later entry replaces an
             // earlier one.
-            for (UsageStats key : currentStats)
-                usageByTime.put(key.getLastTimeUsed(), key);
+            for (UsageStats usageStats : currentStats)
+                usageByTime.put(usageStats.getLastTimeUsed(), usageStats);
 
-            UsageStats topKey = usageByTime.get(usageByTime.lastKey());
-            topActivity = topKey.getPackageName();
+            UsageStats topUsageStats = usageByTime.get(usageByTime.lastKey());
+            topActivity = topUsageStats.getPackageName();
         }
 
         return topActivity;
@@ -699,7 +696,7 @@ public class FloatingIconService extends Service {
             // If the field is absent, the result is null and no foreground app is ever found this
             // way.
             processState = RunningAppProcessInfo.class.getDeclaredField("processState");
-        } catch (NoSuchFieldException ignoredd) {
+        } catch (NoSuchFieldException ignored) {
         }
         if (processState != null) {
             List<RunningAppProcessInfo> foregroundApps = activityManager.getRunningAppProcesses();
@@ -763,11 +760,11 @@ public class FloatingIconService extends Service {
     public static void updateServiceState(Context context) {
         if (IconPreferences.isTopIconEnabled(context)) {
             Logger.logInfo(context, TAG_SERVICE, "manageIconServiceExistence() called, try to start FloatingIconService");
-            context.startService(new Intent(context, com.galrivia.floatingicon.services.FloatingIconService.class));
+            context.startService(new Intent(context, FloatingIconService.class));
         }
         else {
             Logger.logInfo(context, TAG_SERVICE, "manageIconServiceExistence() called, try to stop FloatingIconService");
-            context.stopService(new Intent(context, com.galrivia.floatingicon.services.FloatingIconService.class));
+            context.stopService(new Intent(context, FloatingIconService.class));
         }
     }
 

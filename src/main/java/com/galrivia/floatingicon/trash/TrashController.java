@@ -48,22 +48,22 @@ public final class TrashController {
             return false;
         }
         // With no first child, nothing counts as over the trash.
-        View iconImage = getTrashIcon();
-        if (iconImage != null) {
-            int height = iconImage.getMeasuredHeight();
+        View trashIcon = getTrashIcon();
+        if (trashIcon != null) {
+            int height = trashIcon.getMeasuredHeight();
 
-            int y = iconImage.getTop();
+            int y = trashIcon.getTop();
 
             // The hit band reaches half the trash height above and below it; height 100 at top 500
             // gives 450 to 650.
             int topBorder = y - height/2;
             int bottomBorder = y + height + height/2;
 
-            int iconheight = iconLayout.getMeasuredHeight();
+            int iconHeight = iconLayout.getMeasuredHeight();
             int iconY = iconLayout.getViewParams().y;
 
             // The whole icon must fit the band: y 460 with height 80 ends at 540, which passes.
-            return (iconY >= topBorder) && (iconheight + iconY <= bottomBorder);
+            return (iconY >= topBorder) && (iconHeight + iconY <= bottomBorder);
         }
         return false;
     }

@@ -32,11 +32,11 @@ public class AppUtils {
             OnDismissListener onDismissListener
     ) {
         /** Used to find the apps that accept a shared PNG image */
-        Intent mainIntent = new Intent();
-        mainIntent.setAction(Intent.ACTION_SEND);
-        mainIntent.setType("image/png");
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.setType("image/png");
         PackageManager packageManager = context.getPackageManager();
-        List<ResolveInfo> appsThatAcceptSendAction = packageManager.queryIntentActivities(mainIntent, 0);
+        List<ResolveInfo> appsThatAcceptSendAction = packageManager.queryIntentActivities(sendIntent, 0);
         List<AppEntry> launchableApps = new ArrayList<>();
         String previousPackageName = "";
 
@@ -65,18 +65,18 @@ public class AppUtils {
                 isChecked = IconPreferences.isTopIconNeededForPackage(context, packageName);
             }
 
-            Drawable d;
+            Drawable icon;
 
             try {
-                d = info.loadIcon(packageManager);
+                icon = info.loadIcon(packageManager);
             } catch (OutOfMemoryError e) {
                 if (onDismissListener != null) {
                     onDismissListener.onDismiss();
                 }
-                return (new ArrayList<>());
+                return new ArrayList<>();
             }
 
-            launchableApps.add(new AppEntry(d, packageName, isChecked, label));
+            launchableApps.add(new AppEntry(icon, packageName, isChecked, label));
             previousPackageName = packageName;
         }
 
@@ -156,7 +156,7 @@ public class AppUtils {
         } else {
             if (DeviceChecks.isLollipopOrHigher()) {
                 AppOpsManager appOpsManager = getAppOpsManager(context);
-                int mode = appOpsManager.checkOpNoThrow("android:get_usage_stats",
+                int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                         android.os.Process.myUid(), context.getPackageName());
                 hasUsageStatsPermission = (mode == AppOpsManager.MODE_ALLOWED);
             }

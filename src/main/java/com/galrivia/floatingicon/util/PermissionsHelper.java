@@ -37,18 +37,18 @@ public class PermissionsHelper {
      */
     @TargetApi(23)
     public void requestUsageAccessPermissions(
-            boolean needChainPermissionRequest,
-            boolean areUsageStatsAvailable,
+            boolean needsUsageAccess,
+            boolean needsOverlayPermission,
             View rootView
     ) {
         /**
          * Request for permissions that are necessary to start the topIcon service.
          */
-        if (!needChainPermissionRequest && !areUsageStatsAvailable) {
-            // Nothing is needed when neither a chained request nor usage stats are wanted.
+        if (!needsUsageAccess && !needsOverlayPermission) {
+            // Nothing is needed when neither usage access nor overlay permission is missing.
             return;
         }
-        if (needChainPermissionRequest && areUsageStatsAvailable) {
+        if (needsUsageAccess && needsOverlayPermission) {
             Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             // start the activity if possible
             if (intent.resolveActivity(activity.getPackageManager()) == null) {
@@ -66,7 +66,7 @@ public class PermissionsHelper {
                     showPermissionDeniedDialog();
                 }
             }
-        } else if (needChainPermissionRequest) {
+        } else if (needsUsageAccess) {
             Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             // start the activity if possible
             if (intent.resolveActivity(activity.getPackageManager()) == null) {
@@ -84,8 +84,8 @@ public class PermissionsHelper {
                 }
             }
         } else {
-            // Reached only when usage stats are available and no chained request is wanted, so
-            // only overlay permission is asked for.
+            // Reached only when overlay permission is missing and usage access is not, so only
+            // overlay permission is asked for.
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
             if (intent.resolveActivity(activity.getPackageManager()) == null) {
                 Logger.logInfo(activity.getApplicationContext(), "PermissionsHelper", "There is no activity to handle overlay permission granting");
@@ -154,9 +154,9 @@ public class PermissionsHelper {
         if (hasUsageStatsPermission) {
             // Here true means Marshmallow or later with overlay drawing not yet allowed, which is
             // exactly when the overlay screen is opened.
-            boolean canDrawOverlays = DeviceChecks.isMarshmallowOrHigher() && !Settings.canDrawOverlays(activity.getApplicationContext());
-            Logger.logInfo(activity.getApplicationContext(), "PermissionsHelper", "Draw overlay permission " + (canDrawOverlays ? "is" : "does not") + " granted");
-            if (canDrawOverlays) {
+            boolean needsOverlayPermission = DeviceChecks.isMarshmallowOrHigher() && !Settings.canDrawOverlays(activity.getApplicationContext());
+            Logger.logInfo(activity.getApplicationContext(), "PermissionsHelper", "Draw overlay permission " + (needsOverlayPermission ? "is" : "does not") + " granted");
+            if (needsOverlayPermission) {
                 requestOverlayPermission(rootView);
             }
         }
