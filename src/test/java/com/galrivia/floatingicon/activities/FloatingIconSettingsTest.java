@@ -62,7 +62,7 @@ public class FloatingIconSettingsTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** F1: app list (labels, first-load checks, unlisted looked-up apps unchecked, order), choose-all, exclusions added/removed on pause. */
+    /** App list (labels, first-load checks, unlisted looked-up apps unchecked, order), choose-all, exclusions added/removed on pause. */
     @Test
     public void appListChooseAllAndSavingOnPause() throws Exception {
         chatApp("com.example.zeta", "zeta");
@@ -100,7 +100,7 @@ public class FloatingIconSettingsTest {
         assertTrue(s.get(s.size() - 1).getBooleanExtra("update_apps_for_which_top_icon_is_not_needed_key", false));
     }
 
-    /** F1: the switch (or the image beside it) disables/stops and enables/starts when granted, and opens the permissions screen when refused. */
+    /** The switch (or the image beside it) disables/stops and enables/starts when granted, and opens the permissions screen when refused. */
     @Test
     public void switchFollowsPermissions() {
         permissions(true, true);
@@ -127,7 +127,7 @@ public class FloatingIconSettingsTest {
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** F2: privacy link, blinking while resumed, Next chain 1111 then overlay, enables the icon and closes. */
+    /** Privacy link, blinking while resumed, Next chain 1111 then overlay, enables the icon and closes. */
     @Test
     public void permissionsScreenGrantsAndCloses() {
         permissions(false, false);
@@ -165,7 +165,7 @@ public class FloatingIconSettingsTest {
         assertTrue(a.isFinishing());
     }
 
-    /** F2 rules: Next asks only for what is missing (1113, 1114) or shows a snackbar; Cancel closes. */
+    /** Rules: Next asks only for what is missing (1113, 1114) or shows a snackbar; Cancel closes. */
     @Test
     public void nextAsksForMissingPermissionsOnly() throws Exception {
         permissions(false, false);
@@ -193,7 +193,7 @@ public class FloatingIconSettingsTest {
         assertTrue(a.isFinishing());
     }
 
-    /** F1 rules: saved checks ("-" joined list) after the first load, one entry per package; order: priority, checked, label. */
+    /** Rules: saved checks ("-" joined list) after the first load, one entry per package; order: priority, checked, label. */
     @Test
     public void launchableAppsAndSortOrder() {
         chatApp("com.example.b", "b");

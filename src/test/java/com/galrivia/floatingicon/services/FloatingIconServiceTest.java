@@ -82,7 +82,7 @@ public class FloatingIconServiceTest {
         while (shadowOf(app).getNextStartedService() != null) { }
     }
 
-    /** F3: WhatsApp in front shows the icon near the top right, a tap opens top-icon mode, another app removes it. */
+    /** WhatsApp in front shows the icon near the top right, a tap opens top-icon mode, another app removes it. */
     @Test
     public void iconFollowsForegroundChatAppAndTapOpensTopIconMode() throws Exception {
         toFront(WA);
@@ -102,7 +102,7 @@ public class FloatingIconServiceTest {
         assertNull(icon(service));
     }
 
-    /** F3: a drag moves the icon, shows the trash (idle away, highlighted over it) and saves the position; a drop on the trash excludes the app. */
+    /** A drag moves the icon, shows the trash (idle away, highlighted over it) and saves the position; a drop on the trash excludes the app. */
     @Test
     public void dragMovesIconAndDropOnTrashExcludesApp() throws Exception {
         toFront(WA);
@@ -134,7 +134,7 @@ public class FloatingIconServiceTest {
         assertNull(icon(service));
     }
 
-    /** F3: rotation moves the icon to the position saved for the new orientation; destroying the service removes its windows. */
+    /** Rotation moves the icon to the position saved for the new orientation; destroying the service removes its windows. */
     @Test
     public void rotationMovesIconToPositionOfNewOrientation() throws Exception {
         IconPreferences.saveIconPosition(app, WHATSAPP, new Point(5, 7), LAND);
@@ -148,7 +148,7 @@ public class FloatingIconServiceTest {
         assertNull(windowView(service, FloatingIconTrashLayout.class));
     }
 
-    /** F4: BOOT_COMPLETED starts the service when the icon is enabled and stops it when disabled. */
+    /** BOOT_COMPLETED starts the service when the icon is enabled and stops it when disabled. */
     @Test
     public void bootCompletedStartsOrStopsService() {
         new BootCompleteBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -158,7 +158,7 @@ public class FloatingIconServiceTest {
         assertEquals(FloatingIconService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** F5: screen off stops the lookups; screen on resumes them only while the icon is enabled. */
+    /** Screen off stops the lookups; screen on resumes them only while the icon is enabled. */
     @Test
     public void screenOffStopsTicksAndScreenOnResumesThem() throws Exception {
         toFront(WA);

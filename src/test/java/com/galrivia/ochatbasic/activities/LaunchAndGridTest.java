@@ -105,7 +105,7 @@ public class LaunchAndGridTest {
         return names;
     }
 
-    /** J1: the launcher intent loads data.json once per process and lands on the grid with the IM extras. */
+    /** The launcher intent loads data.json once per process and lands on the grid with the IM extras. */
     @Test
     public void launchLoadsPacksOnceAndOpensGrid() throws Exception {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -133,7 +133,7 @@ public class LaunchAndGridTest {
         assertSame(loaded, app().getPacksDataProvider().getPacks());
     }
 
-    /** J2: pack names follow the device language (English fallback); the imageless pack shows the refresh icon and a tap retries. */
+    /** Pack names follow the device language (English fallback); the imageless pack shows the refresh icon and a tap retries. */
     @Test
     public void gridShowsLocalizedNamesAndPlaceholderRetries() throws Exception {
         app().getPacksDataProvider().setPacks(JsonHelper.getPacksFromJson(app()));
@@ -160,7 +160,7 @@ public class LaunchAndGridTest {
         assertEquals("Katzen", details.getStringExtra("pack_name"));
     }
 
-    /** J2 rule calculateGridLayout: a wide margin gains a column, a narrow one becomes the spacing. */
+    /** Rule calculateGridLayout: a wide margin gains a column, a narrow one becomes the spacing. */
     @Test
     public void columnCountFollowsScreenWidth() throws Exception {
         app().getPacksDataProvider().setPacks(JsonHelper.getPacksFromJson(app()));
@@ -175,7 +175,7 @@ public class LaunchAndGridTest {
         assertEquals(100 + 10, grid.getChildAt(0).getLayoutParams().width);
     }
 
-    /** J10: LogUtils lines and Logger lines (through the application's callback) reach the logback file in the log-archives folder. */
+    /** LogUtils lines and Logger lines (through the application's callback) reach the logback file in the log-archives folder. */
     @Test
     public void logLinesReachLogArchiveFile() throws Exception {
         LogUtils.logInfo("LaunchTest", "utils line 1");
@@ -188,7 +188,7 @@ public class LaunchAndGridTest {
         assertTrue(written.toString(), written.toString().contains("ERROR LaunchTest - logger line 2"));
     }
 
-    /** J1 rule JsonHelper: ids are the digits of pack and media names; malformed data.json gives null. */
+    /** Rule JsonHelper: ids are the digits of pack and media names; malformed data.json gives null. */
     @Test
     public void jsonIdsFromDigitsAndMalformedJsonGivesNull() throws Exception {
         List<PackModel> packs = JsonHelper.parseDataJson(
@@ -215,7 +215,7 @@ public class LaunchAndGridTest {
         assertNull(JsonHelper.getPacksFromJson(malformed));
     }
 
-    /** J2/J4 rule PacksDataProvider: media found in any pack, unknown ids give null or an empty list, names fall back to English. */
+    /** Rule PacksDataProvider: media found in any pack, unknown ids give null or an empty list, names fall back to English. */
     @Test
     public void providerLookups() {
         PacksDataProvider provider = app().getPacksDataProvider();
@@ -228,7 +228,7 @@ public class LaunchAndGridTest {
         assertEquals("", provider.getLocalizedName(null, "de"));
     }
 
-    /** J2 rule AppUtils.fitTextSize: the size shrinks until the widest word fits the width. */
+    /** Rule AppUtils.fitTextSize: the size shrinks until the widest word fits the width. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fitTextSizeShrinksUntilEveryWordFits() {
@@ -248,7 +248,7 @@ public class LaunchAndGridTest {
         assertEquals(0f, AppUtils.fitTextSize("ok", 40, maxWidth, null), 0f);
     }
 
-    /** J2/J5 rule getPackImageResId/getMediaImageResId: ".png" is stripped, a missing drawable or null name gives 0. */
+    /** Rule getPackImageResId/getMediaImageResId: ".png" is stripped, a missing drawable or null name gives 0. */
     @Test
     public void imageResIdsStripPngAndMissingGivesZero() {
         assertEquals(R.drawable.pack1, app().getPackImageResId("pack1"));

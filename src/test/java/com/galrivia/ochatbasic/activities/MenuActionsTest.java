@@ -122,7 +122,7 @@ public class MenuActionsTest {
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
     }
 
-    /** J7: the five menu items: request dialog -> store, store, developer page, feedback, Play services error dialog. */
+    /** The five menu items: request dialog -> store, store, developer page, feedback, Play services error dialog. */
     @Test
     public void menuItemsOpenDialogStoreFeedbackAndDeveloperPage() {
         start();
@@ -149,7 +149,7 @@ public class MenuActionsTest {
         assertNull(next());
     }
 
-    /** J7 rules: market: falls back to the web page; Cancel only closes the request dialog. */
+    /** Rules: market: falls back to the web page; Cancel only closes the request dialog. */
     @Test
     public void storeFallsBackToWebAndCancelOnlyCloses() {
         start();
@@ -166,7 +166,7 @@ public class MenuActionsTest {
         assertNull(next());
     }
 
-    /** J7 rule: FeedbackActivity mails the developer (subject: app, version) or toasts; it always closes. */
+    /** Rule: FeedbackActivity mails the developer (subject: app, version) or toasts; it always closes. */
     @Test
     public void feedbackMailsOrToastsAndFinishes() {
         Intent feedback = new Intent(app, FeedbackActivity.class);
@@ -185,7 +185,7 @@ public class MenuActionsTest {
         assertTrue(withMail.isFinishing());
     }
 
-    /** J7 rule: with Play services available, invite starts the invite chooser for result 100. */
+    /** Rule: with Play services available, invite starts the invite chooser for result 100. */
     @Test
     public void inviteWithPlayServicesStartsChooser() throws Exception {
         start();
@@ -210,7 +210,7 @@ public class MenuActionsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(WEB));
     }
 
-    /** J8: an out-of-memory pack-details result offers a restart that relaunches via ProcessPhoenixActivity. */
+    /** An out-of-memory pack-details result offers a restart that relaunches via ProcessPhoenixActivity. */
     @Test
     public void outOfMemoryOffersRestart() {
         start();
@@ -235,7 +235,7 @@ public class MenuActionsTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    /** J9: the icon item opens FloatingIconActivity, toasts its name; 2 s later a tap target that opens it. */
+    /** The icon item opens FloatingIconActivity, toasts its name; 2 s later a tap target that opens it. */
     @Test
     public void floatingIconItemOpensToastsAndTapTargetLeadsToIt() {
         start();
@@ -256,7 +256,7 @@ public class MenuActionsTest {
         assertEquals(FloatingIconActivity.class.getName(), next().getComponent().getClassName());
     }
 
-    /** J9 rules: the tap target hides at resume once the icon is on, and shows only once. */
+    /** Rules: the tap target hides at resume once the icon is on, and shows only once. */
     @Test
     public void tapTargetHidesWhenIconIsOnAndShowsOnce() {
         start();
@@ -272,7 +272,7 @@ public class MenuActionsTest {
         assertNull(tapTarget());
     }
 
-    /** J9 rules: leaving before 2 s cancels the tap target; none while the icon is on. */
+    /** Rules: leaving before 2 s cancels the tap target; none while the icon is on. */
     @Test
     public void noTapTargetAfterEarlyLeaveOrWithIconOn() {
         start();

@@ -55,7 +55,7 @@ public class PackDetailsTest {
         app.getPacksDataProvider().setPacks(JsonHelper.getPacksFromJson(app));
     }
 
-    /** J4: pack tap opens details at that pack, titled in Roboto Medium; swipe, long press HD preview, its button picks the shown smiley. */
+    /** Pack tap opens details at that pack, titled in Roboto Medium; swipe, long press HD preview, its button picks the shown smiley. */
     @Test
     public void packTapOpensDetailsAndHdButtonPicksShownSmiley() throws Exception {
         ActivityController<PacksActivity> packs = startPacks(true);
@@ -95,7 +95,7 @@ public class PackDetailsTest {
         assertEquals(303, shadowOf(details).getResultIntent().getIntExtra("media_id", 0));
     }
 
-    /** J4 scrollToMedia: closing the preview by a tap scrolls the grid to the smiley last shown, found by media id; a grid tap picks by position. */
+    /** scrollToMedia: closing the preview by a tap scrolls the grid to the smiley last shown, found by media id; a grid tap picks by position. */
     @Test
     public void previewTapClosesAndGridScrollsToLastShownSmiley() throws Exception {
         PackDetailsActivity details = startDetails(1, true);
@@ -125,7 +125,7 @@ public class PackDetailsTest {
         assertEquals(105, shadowOf(details).getResultIntent().getIntExtra("media_id", 0));
     }
 
-    /** J4 overscroll rule: three drag events past an edge page close the preview; release (idle) resets the count. */
+    /** Overscroll rule: three drag events past an edge page close the preview; release (idle) resets the count. */
     @Test
     public void threeOverscrollsAtEdgeClosePreviewAndIdleResetsCount() throws Exception {
         PackDetailsActivity details = startDetails(4, true);
@@ -154,7 +154,7 @@ public class PackDetailsTest {
         assertFalse(details.isFinishing());
     }
 
-    /** J4/J8: Back closes with RESULT_CANCELED; out of memory closes with out_of_memory_error_happened_key and PacksActivity offers a restart. */
+    /** Back closes with RESULT_CANCELED; out of memory closes with out_of_memory_error_happened_key and PacksActivity offers a restart. */
     @Test
     public void backCancelsAndOutOfMemoryIsReportedToPacks() throws Exception {
         ActivityController<PacksActivity> packs = startPacks(false);

@@ -75,7 +75,7 @@ public class SharingTest {
         installMessenger("com.whatsapp", "com.whatsapp.ContactPicker", "WhatsApp");
     }
 
-    /** J5: a smiley picked in a pack, sent to the messenger chosen in the dialog as a PNG through the FileProvider. */
+    /** A smiley picked in a pack, sent to the messenger chosen in the dialog as a PNG through the FileProvider. */
     @Test
     public void shareSmileyToChosenMessenger() throws Exception {
         installMessenger("com.twitter.android", "com.twitter.app.dm.DMActivity", "Twitter");
@@ -105,7 +105,7 @@ public class SharingTest {
         assertEquals(Color.WHITE, shared.getPixel(0, 0));
     }
 
-    /** J6: another app's image pick is answered with the picked smiley's content URI; a fresh start empties the shared-images folder. */
+    /** Another app's image pick is answered with the picked smiley's content URI; a fresh start empties the shared-images folder. */
     @Test
     public void answerImagePickRequest() throws Exception {
         sharedDir.mkdirs();
@@ -140,7 +140,7 @@ public class SharingTest {
         assertNull(EventBus.getDefault().getStickyEvent(FileHolder.class));
     }
 
-    /** J5 top-icon mode: no messenger question, the share goes to the icon's messenger and the ad event is counted. */
+    /** Top-icon mode: no messenger question, the share goes to the icon's messenger and the ad event is counted. */
     @Test
     public void topIconShareGoesStraightToItsMessenger() throws Exception {
         PacksActivity packs = startPacks(new Intent()
@@ -154,7 +154,7 @@ public class SharingTest {
         assertEquals("com.whatsapp", deliver(packs, details, detailsActivity).getPackage());
     }
 
-    /** J5 rules: no activity of the package takes it -> toast; storage unmounted -> snackbar; Twitter -> its DM activity. */
+    /** Rules: no activity of the package takes it -> toast; storage unmounted -> snackbar; Twitter -> its DM activity. */
     @Test
     public void sendRules() throws Exception {
         installMessenger("com.twitter.android", "com.twitter.app.dm.DMActivity", "Twitter");
@@ -173,7 +173,7 @@ public class SharingTest {
         assertEquals(new ComponentName("com.twitter.android", "com.twitter.app.dm.DMActivity"), send.getComponent());
     }
 
-    /** J5/J6 rules: a cancelled messenger choice sends nothing; a pick request with nothing picked ends RESULT_CANCELED. */
+    /** Rules: a cancelled messenger choice sends nothing; a pick request with nothing picked ends RESULT_CANCELED. */
     @Test
     public void cancelledPickSendsNothing() throws Exception {
         PacksActivity packs = startPacks(new Intent());
@@ -191,7 +191,7 @@ public class SharingTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker.get()).getResultCode());
     }
 
-    /** J5 rule: WeChat gets 28 px of chat colour at the sides of the shared image instead of 8. */
+    /** Rule: WeChat gets 28 px of chat colour at the sides of the shared image instead of 8. */
     @Test
     public void sharePaddingWiderForWeChat() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();

@@ -48,7 +48,7 @@ public class FilterTest {
         settle();
     }
 
-    /** J3: filter item -> search field with keyboard; typing filters and highlights; no results; clear; closing restores. */
+    /** Filter item -> search field with keyboard; typing filters and highlights; no results; clear; closing restores. */
     @Test
     public void filterMenuItemFiltersGridAndClosingRestoresIt() throws Exception {
         EditText field = openFilter();
@@ -83,7 +83,7 @@ public class FilterTest {
         assertFalse(shadowOf(inputMethodManager()).isSoftInputVisible());
     }
 
-    /** J3 rule: matching is case-insensitive on the localized name, and the highlight sits where the match is. */
+    /** Rule: matching is case-insensitive on the localized name, and the highlight sits where the match is. */
     @Test
     @Config(qualifiers = "de")
     public void matchIsCaseInsensitiveOnLocalizedNameAndHighlightedInPlace() throws Exception {
@@ -97,7 +97,7 @@ public class FilterTest {
         assertEquals(View.VISIBLE, noResults().getVisibility());
     }
 
-    /** J3 rule: leading spaces are dropped before filtering, while the clear item follows the raw text. */
+    /** Rule: leading spaces are dropped before filtering, while the clear item follows the raw text. */
     @Test
     public void leadingSpacesAreIgnoredAndClearItemFollowsRawText() throws Exception {
         EditText field = openFilter();
@@ -115,7 +115,7 @@ public class FilterTest {
         assertNull(clearItem());
     }
 
-    /** J3 rule: PacksAdapter.filterAsync skips a filter equal to the current one unless forced. */
+    /** Rule: PacksAdapter.filterAsync skips a filter equal to the current one unless forced. */
     @Test
     public void filterAsyncSkipsUnchangedFilterUnlessForced() throws Exception {
         PacksAdapter adapter = (PacksAdapter) grid().getAdapter();
