@@ -51,7 +51,7 @@ public class EmojiRequestDialogFragment extends AppCompatDialogFragment implemen
     private static AlertDialog.Builder createAlertDialogBuilder(Activity activity) {
         // The custom dialog theme is used only from API 21; older versions get the builder's
         // default theme.
-        return Build.VERSION.SDK_INT >= 21 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                 new AlertDialog.Builder(activity, R.style.OchatCustomAppCompatDialogStyleTheme) :
                 new AlertDialog.Builder(activity);
     }
