@@ -62,7 +62,8 @@ public class OchatBasicApplication extends Application implements LogCallback {
         packsDataProvider = new PacksDataProvider();
         adPreferences = new AdPreferences(getSharedPreferences("pref", MODE_PRIVATE));
         interstitialAdHelper = new InterstitialAdHelper(adPreferences);
-        // Starts true so the first screen refreshes; onTrimMemory sets it again for TRIM_MEMORY_UI_HIDDEN.
+        // Starts true so the first screen refreshes; onTrimMemory sets it again for
+        // TRIM_MEMORY_UI_HIDDEN.
         needsRefresh = true;
         configureLogback();
         FloatingIconService.updateServiceState(this);

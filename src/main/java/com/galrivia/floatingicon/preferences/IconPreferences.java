@@ -168,8 +168,8 @@ public class IconPreferences {
     }
 
     /**
-     * The parts are concatenated with no separator. Package "com.example.app" with orientation 2 gives
-     * "icon_poscom.example.app2".
+     * The parts are concatenated with no separator. Package "com.example.app" with orientation 2
+     * gives "icon_poscom.example.app2".
      */
     private static String buildIconPositionKey(ChatApps.ChatApp chatApp, int orientation) {
         return "icon_pos" + chatApp.packageName + orientation;
